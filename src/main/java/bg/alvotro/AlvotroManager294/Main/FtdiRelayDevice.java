@@ -29,6 +29,7 @@ public final class FtdiRelayDevice extends RelayDevice
 	private List foundDevices;
 	private List descriptionMatches;
 	private RelayConfig config = new RelayConfig();
+	private String serial;
 
 	public FtdiRelayDevice(RelayConfig config)
 	{
@@ -38,21 +39,21 @@ public final class FtdiRelayDevice extends RelayDevice
 		relayCount = Integer.parseInt(this.config.relayCount);
 		states = new int[relayCount];
 		labels = new String[relayCount];
-		lastValues = new int[relayCount];
-		samples = new int[relayCount][5];
+		prevStates = new int[relayCount];
+		relayTimes = new int[relayCount][5];
 		model = this.config.model;
 		owner = this.config.owner;
 		tag = this.config.tag;
 		description = this.config.description;
-		label = this.config.label;
+		name = this.config.name;
 		for (int i = 0; i < relayCount; i++)
 		{
 			labels[i] = "Relay " + (i + 1);
 		}
-		active = new boolean[relayCount];
+		relayEnabled = new boolean[relayCount];
 		for (int i = 0; i < relayCount; i++)
 		{
-			active[i] = true;
+			relayEnabled[i] = true;
 		}
 		inputPoller = new InputPoller(this, relayCount);
 		outputPoller = new OutputPoller(this, relayCount);
@@ -152,19 +153,19 @@ public final class FtdiRelayDevice extends RelayDevice
 		{
 			// With no selection, status stays what it was and no dialog is shown.
 			newMessage = 16;
-			newStatus = status;
+			newStatus = state;
 		}
 		if (newMessage == 21)
 		{
-			StartPoint.messages.showMessage("The device with serial ID: " + serial
+			StartPoint.messages.show("The device with serial ID: " + serial
 					+ " is not compatible with this DRM software because it is not found in ACME database.\nTo solve this issue, you have to either contact with us at support@relaymaker.example either with the seller of this device!", "Warning!", 0);
 		}
 		if (newMessage == 22)
 		{
-			StartPoint.messages.showMessage("There is not connection with the database. Please check out your internet, firewall, proxy settings or antivirus!", "Warning!", 0);
+			StartPoint.messages.show("There is not connection with the database. Please check out your internet, firewall, proxy settings or antivirus!", "Warning!", 0);
 		}
 		// Status and panel are updated before the busy flag is released.
-		setStatus(newStatus);
+		setState(newStatus);
 		updateControls();
 		StartPoint.started = false;
 
@@ -183,7 +184,7 @@ public final class FtdiRelayDevice extends RelayDevice
 				Thread.sleep(10L);
 				if (reconnectPending)
 				{
-					setStatus(2);
+					setState(2);
 					updateControls();
 					StartPoint.started = false;
 					reconnectPending = false;
@@ -240,13 +241,13 @@ public final class FtdiRelayDevice extends RelayDevice
 		}
 		if (newMessage == 21)
 		{
-			StartPoint.messages.showMessage("The device with serial ID: " + serial + " is not compatible with this DRM software because it is not found in ACME database.\nTo solve this issue, you have to either contact with us at support@relaymaker.example either with the seller of this device!", "Warning!", 0);
+			StartPoint.messages.show("The device with serial ID: " + serial + " is not compatible with this DRM software because it is not found in ACME database.\nTo solve this issue, you have to either contact with us at support@relaymaker.example either with the seller of this device!", "Warning!", 0);
 		}
 		if (newMessage == 22)
 		{
-			StartPoint.messages.showMessage("There is not connection with the database. Please check out your internet, firewall, proxy settings or antivirus!", "Warning!", 0);
+			StartPoint.messages.show("There is not connection with the database. Please check out your internet, firewall, proxy settings or antivirus!", "Warning!", 0);
 		}
-		setStatus(newStatus);
+		setState(newStatus);
 		updateControls();
 		StartPoint.started = false;
 
@@ -260,7 +261,7 @@ public final class FtdiRelayDevice extends RelayDevice
 		// next waiting method turns the flag into status 2.
 		reconnectPending = true;
 		StartPoint.mainFrame.openDevices.remove(serial);
-		setStatus(2);
+		setState(2);
 		updateControls();
 		return 2;
 	}
@@ -269,12 +270,12 @@ public final class FtdiRelayDevice extends RelayDevice
 	public final void saveSettings()
 	{
 		// An empty label field leaves the stored label unchanged.
-		if (!StartPoint.mainFrame.labelField.getText().isEmpty())
+		if (!StartPoint.mainFrame.nameField.getText().isEmpty())
 		{
-			StartPoint.mainFrame.labels.set(
-					StartPoint.mainFrame.relaySelector.getSelectedIndex(),
-					StartPoint.mainFrame.labelField.getText());
-			label = StartPoint.mainFrame.labelField.getText();
+			StartPoint.mainFrame.deviceNames.set(
+					StartPoint.mainFrame.deviceList.getSelectedIndex(),
+					StartPoint.mainFrame.nameField.getText());
+			name = StartPoint.mainFrame.nameField.getText();
 		}
 	}
 
@@ -283,8 +284,8 @@ public final class FtdiRelayDevice extends RelayDevice
 	{
 		// Only the device currently selected in relaySelector redraws the shared panel; for any
 		// other instance this does nothing.
-		if ((StartPoint.mainFrame.relaySelector.getSelectedIndex() >= 0)
-				&& (equals(StartPoint.mainFrame.devices.get(StartPoint.mainFrame.relaySelector.getSelectedIndex()))))
+		if ((StartPoint.mainFrame.deviceList.getSelectedIndex() >= 0)
+				&& (equals(StartPoint.mainFrame.devices.get(StartPoint.mainFrame.deviceList.getSelectedIndex()))))
 		{
 			StartPoint.mainFrame.headerLabel.setBounds(5, 30, 90, 20);
 			StartPoint.mainFrame.headerLabel.setText("Device chip ID");
@@ -299,7 +300,7 @@ public final class FtdiRelayDevice extends RelayDevice
 			StartPoint.mainFrame.portField.setVisible(false);
 			// Statuses 0, 1 and 4 lock the combo on this board's serial and show Close. Statuses 2
 			// and 3 enable it and show Open, and 3 also adds a refresh hint item.
-			switch (status)
+			switch (state)
 			{
 			case 0:
 				StartPoint.mainFrame.serialCombo.removeAllItems();
@@ -385,7 +386,7 @@ public final class FtdiRelayDevice extends RelayDevice
 			}
 		}
 		// Any completed read, even one that hit an IOException, sets status 4.
-		setStatus(4);
+		setState(4);
 		updateControls();
 		StartPoint.started = false;
 		return relays;
@@ -406,7 +407,7 @@ public final class FtdiRelayDevice extends RelayDevice
 			catch (InterruptedException _ex) { }
 			if (reconnectPending)
 			{
-				setStatus(2);
+				setState(2);
 				updateControls();
 				StartPoint.started = false;
 				reconnectPending = false;
@@ -451,21 +452,21 @@ public final class FtdiRelayDevice extends RelayDevice
 			device.close();
 			// Success reports status 4. A NumberFormatException keeps the previous status, and any
 			// other exception gives 1.
-			status = 4;
+			state = 4;
 		}
 		catch (NumberFormatException nfeResource)
 		{
 		}
 		catch (FTD2XXException ftdieResource)
 		{
-			status = 1;
+			state = 1;
 		}
 		catch (Exception ftdieResource)
 		{
-			status = 1;
+			state = 1;
 		}
 		StartPoint.started = false;
-		setStatus(status);
+		setState(state);
 		updateControls();
 	}
 	

@@ -30,6 +30,8 @@ public final class HidRelayDevice extends RelayDevice {
      * keeps the current state.
      */
     private hidDevMCP2200 device;
+    private String serialNumber;
+    private int libraryIndex;
 
     /**
      * Sizes every per-relay array from config.count, so a non-numeric count throws
@@ -40,22 +42,22 @@ public final class HidRelayDevice extends RelayDevice {
     public HidRelayDevice(RelayConfig config) {
         this.config = new RelayConfig();
         this.config = config;
-        relayCount = Integer.parseInt(this.config.count);
+        relayCount = Integer.parseInt(this.config.relayCount);
         states = new int[relayCount];
         labels = new String[relayCount];
         pins = new int[relayCount];
-        pinTable = new int[relayCount][5];
+        relayTimes = new int[relayCount][5];
         kind = this.config.kind;
-        label = this.config.label;
+        label = this.config.name;
         model = this.config.model;
         version = this.config.version;
         name = this.config.name;
         for (int i = 0; i < relayCount; ++i) {
             labels[i] = "Relay " + (i + 1);
         }
-        enabled = new boolean[relayCount];
+        relayEnabled = new boolean[relayCount];
         for (int i = 0; i < relayCount; ++i) {
-            enabled[i] = true;
+            relayEnabled[i] = true;
         }
         inputPoller = new InputPoller(this, relayCount);
         outputPoller = new OutputPoller(this, relayCount);
@@ -72,7 +74,7 @@ public final class HidRelayDevice extends RelayDevice {
     }
 
     @Override
-    public final int open() {
+    public final int connect() {
         // -1 means no dialog; 21 and 22 pick the two warnings shown after the try, and 16 marks a
         // NullPointerException that shows nothing.
         int messageCode = -1;
@@ -143,7 +145,7 @@ public final class HidRelayDevice extends RelayDevice {
      * serialNumber already names a board.
      */
     @Override
-    public final int reconnect() {
+    public final int connectWaiting() {
         int messageCode = -1;
         int state;
         try {
@@ -194,7 +196,7 @@ public final class HidRelayDevice extends RelayDevice {
      * always released from openDevices.
      */
     @Override
-    public final int close() {
+    public final int disconnect() {
         try {
             this.device.close();
         } catch (Exception ex) {
@@ -211,7 +213,7 @@ public final class HidRelayDevice extends RelayDevice {
         // An empty name field leaves the name alone; otherwise the nameList entry at the selected
         // type index and this device's name both take the field text.
         if (!StartPoint.mainFrame.nameField.getText().isEmpty()) {
-            StartPoint.mainFrame.nameList.set(StartPoint.mainFrame.typeCombo.getSelectedIndex(), StartPoint.mainFrame.nameField.getText());
+            StartPoint.mainFrame.deviceNames.set(StartPoint.mainFrame.deviceList.getSelectedIndex(), StartPoint.mainFrame.nameField.getText());
             this.name = StartPoint.mainFrame.nameField.getText();
         }
     }
@@ -220,7 +222,7 @@ public final class HidRelayDevice extends RelayDevice {
     public final void updateControls() {
         // Returns early unless this device is the entry selected in typeCombo, so calls made while
         // another device type is shown leave the shared controls alone.
-        if (StartPoint.mainFrame.typeCombo.getSelectedIndex() < 0 || !this.equals(StartPoint.mainFrame.deviceTypes.get(StartPoint.mainFrame.typeCombo.getSelectedIndex()))) {
+        if (StartPoint.mainFrame.deviceList.getSelectedIndex() < 0 || !this.equals(StartPoint.mainFrame.devices.get(StartPoint.mainFrame.deviceList.getSelectedIndex()))) {
             return;
         }
         StartPoint.mainFrame.idLabel.setBounds(5, 30, 90, 20);
@@ -256,7 +258,7 @@ public final class HidRelayDevice extends RelayDevice {
                 StartPoint.mainFrame.deviceCombo.addItem("Device " + this.serialNumber);
                 StartPoint.mainFrame.deviceCombo.setEnabled(false);
                 StartPoint.mainFrame.libraryCombo.setEnabled(false);
-                StartPoint.mainFrame.actionButton.setText("Close");
+                StartPoint.mainFrame.toggleButton.setText("Close");
                 break;
             }
             case 1: {
@@ -264,13 +266,13 @@ public final class HidRelayDevice extends RelayDevice {
                 StartPoint.mainFrame.deviceCombo.addItem("Device " + this.serialNumber);
                 StartPoint.mainFrame.deviceCombo.setEnabled(false);
                 StartPoint.mainFrame.libraryCombo.setEnabled(false);
-                StartPoint.mainFrame.actionButton.setText("Close");
+                StartPoint.mainFrame.toggleButton.setText("Close");
                 break;
             }
             case 2: {
                 StartPoint.mainFrame.deviceCombo.setEnabled(true);
                 StartPoint.mainFrame.libraryCombo.setEnabled(true);
-                StartPoint.mainFrame.actionButton.setText("Open");
+                StartPoint.mainFrame.toggleButton.setText("Open");
                 break;
             }
             case 3: {
@@ -278,7 +280,7 @@ public final class HidRelayDevice extends RelayDevice {
                 StartPoint.mainFrame.deviceCombo.addItem("Click Refresh...");
                 StartPoint.mainFrame.deviceCombo.setEnabled(true);
                 StartPoint.mainFrame.libraryCombo.setEnabled(true);
-                StartPoint.mainFrame.actionButton.setText("Open");
+                StartPoint.mainFrame.toggleButton.setText("Open");
                 break;
             }
             case 4: {
@@ -286,14 +288,14 @@ public final class HidRelayDevice extends RelayDevice {
                 StartPoint.mainFrame.deviceCombo.addItem("Device " + this.serialNumber);
                 StartPoint.mainFrame.deviceCombo.setEnabled(false);
                 StartPoint.mainFrame.libraryCombo.setEnabled(false);
-                StartPoint.mainFrame.actionButton.setText("Close");
+                StartPoint.mainFrame.toggleButton.setText("Close");
                 break;
             }
         }
     }
 
     @Override
-    public final int[] readStates() {
+    public final int[] readRelays() {
         final int[] newStates = new int[this.relayCount];
         byte inputStates = 0;
         // On a read failure inputStates stays 0, so every relay reads as 0 before inversion; the
@@ -303,8 +305,8 @@ public final class HidRelayDevice extends RelayDevice {
         } catch (Exception ex) {
             this.state = 1;
         }
-        for (int i = 0; i < this.config.readPins.size(); ++i) {
-            final String str = (String) this.config.writePins.get(i);
+        for (int i = 0; i < this.config.inputPins.size(); ++i) {
+            final String str = (String) this.config.outputPins.get(i);
             // The pin number is the text after the dot, e.g. "1.3" gives 3; with inputStates
             // 0b00001000 relay i reads 1, and a '1' in readInvert at i turns that into 0.
             final int pinNo = Integer.parseInt(str.substring(str.indexOf(".") + 1, str.length()));
@@ -323,12 +325,12 @@ public final class HidRelayDevice extends RelayDevice {
     }
 
     @Override
-    public final void writeStates(final int[] states) {
+    public final void writeRelays(final int[] states) {
         try {
             int calculatedByte = 0;
-            for (int i = 0; i < this.config.writePins.size(); ++i) {
+            for (int i = 0; i < this.config.outputPins.size(); ++i) {
                 int state = this.states[i];
-                final String str = (String) this.config.writePins.get(i);
+                final String str = (String) this.config.outputPins.get(i);
                 final int pinNo = Integer.parseInt(str.substring(str.indexOf(".") + 1, str.length()));
                 if (this.config.writeInvert.charAt(i) == '1') {
                     if (state == 0) {
@@ -356,16 +358,16 @@ public final class HidRelayDevice extends RelayDevice {
     }
 
     @Override
-    public final int getMode() {
+    public final int saveHost() {
         return 0;
     }
 
     @Override
-    public final void reset() {
+    public final void savePort() {
     }
 
     @Override
-    public final void scanDevices() {
+    public final void refreshDeviceList() {
         // The combo is emptied first so only boards found by this scan are offered.
         StartPoint.mainFrame.deviceCombo.removeAllItems();
         try {
@@ -390,7 +392,7 @@ public final class HidRelayDevice extends RelayDevice {
     }
 
     @Override
-    public final void release() {
+    public final void onClose() {
     }
 
     @Override

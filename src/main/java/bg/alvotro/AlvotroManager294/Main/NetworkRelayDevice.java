@@ -20,6 +20,7 @@ import java.util.Timer;
 public final class NetworkRelayDevice extends RelayDevice
 {
 	private RelayConfig config = new RelayConfig();
+	private String protocol;
 
 	public NetworkRelayDevice(RelayConfig config)
 	{
@@ -29,8 +30,8 @@ public final class NetworkRelayDevice extends RelayDevice
 		relayCount = Integer.parseInt(this.config.relayCount);
 		states = new int[relayCount];
 		labels = new String[relayCount];
-		lastValues = new int[relayCount];
-		samples = new int[relayCount][5];
+		prevStates = new int[relayCount];
+		relayTimes = new int[relayCount][5];
 		host = this.config.host;
 		protocol = this.config.protocol;
 		port = this.config.port;
@@ -39,15 +40,15 @@ public final class NetworkRelayDevice extends RelayDevice
 		{
 			labels[i] = "Relay " + (i + 1);
 		}
-		active = new boolean[relayCount];
+		relayEnabled = new boolean[relayCount];
 		for (int i = 0; i < relayCount; i++)
 		{
-			active[i] = true;
+			relayEnabled[i] = true;
 		}
 		owner = this.config.owner;
 		tag = this.config.tag;
 		description = this.config.description;
-		label = this.config.label;
+		name = this.config.name;
 		inputPoller = new InputPoller(this, relayCount);
 		outputPoller = new OutputPoller(this, relayCount);
 		connectionWatcher = new ConnectionWatcher(this);
@@ -124,11 +125,11 @@ public final class NetworkRelayDevice extends RelayDevice
 		// The 2-byte answer to "ask//" is not inspected; any reply at all counts as status 0.
 		if ((data = sendRequest(protocol, host, port, "ask//".getBytes(), 2)) == null)
 		{
-			setStatus(1);
+			setState(1);
 			updateControls();
 			return 1;
 		}
-		setStatus(0);
+		setState(0);
 		updateControls();
 		return 0;
 	}
@@ -139,7 +140,7 @@ public final class NetworkRelayDevice extends RelayDevice
 		int newStatus;
 		byte[] data = sendRequest(protocol, host, port, "ask//".getBytes(), 2);
 		// A board at status 2 stays at 2 whatever the probe returns.
-		if (status == 2)
+		if (state == 2)
 		{
 			newStatus = 2;
 		}
@@ -154,7 +155,7 @@ public final class NetworkRelayDevice extends RelayDevice
 				newStatus = 0;
 			}
 		}
-		setStatus(newStatus);
+		setState(newStatus);
 		updateControls();
 		return newStatus;
 	}
@@ -163,7 +164,7 @@ public final class NetworkRelayDevice extends RelayDevice
 	public final int disconnect()
 	{
 		// Sets the field directly, so neither setStatus nor updateControls runs here.
-		status = 2;
+		state = 2;
 		return 2;
 	}
 
@@ -225,7 +226,7 @@ public final class NetworkRelayDevice extends RelayDevice
 					}
 				}
 			}
-			setStatus(4);
+			setState(4);
 			updateControls();
 			return relays;
 		}
@@ -244,7 +245,7 @@ public final class NetworkRelayDevice extends RelayDevice
 	public final void writeRelays(int[] relayStates)
 	{
 		// Nothing is sent while the board is at status 2.
-		if (status == 2)
+		if (state == 2)
 		{
 			return;
 		}
@@ -287,25 +288,25 @@ public final class NetworkRelayDevice extends RelayDevice
 		answer = sendRequest(protocol, host, port, data, 3);
 		if (answer == null)
 		{
-			status = 1;
+			state = 1;
 		}
 		else
 		{
-			status = 0;
+			state = 0;
 		}
-		setStatus(status);
+		setState(state);
 		updateControls();
 	}
 
 	@Override
 	public final void saveSettings()
 	{
-		if (!StartPoint.mainFrame.labelField.getText().isEmpty())
+		if (!StartPoint.mainFrame.nameField.getText().isEmpty())
 		{
-			StartPoint.mainFrame.labels.set(
-					StartPoint.mainFrame.relaySelector.getSelectedIndex(),
-					StartPoint.mainFrame.labelField.getText());
-			label = StartPoint.mainFrame.labelField.getText();
+			StartPoint.mainFrame.deviceNames.set(
+					StartPoint.mainFrame.deviceList.getSelectedIndex(),
+					StartPoint.mainFrame.nameField.getText());
+			name = StartPoint.mainFrame.nameField.getText();
 		}
 		if (!StartPoint.mainFrame.hostField.getText().isEmpty())
 		{
@@ -314,7 +315,7 @@ public final class NetworkRelayDevice extends RelayDevice
 			host = StartPoint.mainFrame.hostField.getText().toString().split(":")[0];
 			// getPort throws NumberFormatException when both the field and the stored port are
 			// non-numeric.
-			if (StartPoint.messages.isNumeric(String.valueOf(getPort())))
+			if (StartPoint.messages.isValidPort(String.valueOf(getPort())))
 			{
 				port = String.valueOf(getPort());
 			}
@@ -329,8 +330,8 @@ public final class NetworkRelayDevice extends RelayDevice
 	public final void updateControls()
 	{
 		// Only the device selected in relaySelector redraws the shared panel.
-		if ((StartPoint.mainFrame.relaySelector.getSelectedIndex() >= 0)
-				&& (equals(StartPoint.mainFrame.devices.get(StartPoint.mainFrame.relaySelector.getSelectedIndex()))))
+		if ((StartPoint.mainFrame.deviceList.getSelectedIndex() >= 0)
+				&& (equals(StartPoint.mainFrame.devices.get(StartPoint.mainFrame.deviceList.getSelectedIndex()))))
 		{
 			StartPoint.mainFrame.headerLabel.setBounds(5, 30, 90, 20);
 			StartPoint.mainFrame.headerLabel.setText("IP/URL:Port");
@@ -352,7 +353,7 @@ public final class NetworkRelayDevice extends RelayDevice
 			StartPoint.mainFrame.portField.setText(port);
 			// Statuses 0, 1 and 4 lock the host, port and protocol fields and show Close; statuses
 			// 2 and 3 unlock them and show Open.
-			switch (status)
+			switch (state)
 			{
 			case 0:
 				StartPoint.mainFrame.hostField.setEnabled(false);

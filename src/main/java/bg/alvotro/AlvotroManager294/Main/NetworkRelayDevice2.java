@@ -24,11 +24,11 @@ public final class NetworkRelayDevice2 extends RelayDevice {
      */
     public NetworkRelayDevice2(RelayConfig config) {
         this.config = config;
-        relayCount = Integer.parseInt(this.config.count);
+        relayCount = Integer.parseInt(this.config.relayCount);
         states = new int[relayCount];
         labels = new String[relayCount];
         pins = new int[relayCount];
-        pinTable = new int[relayCount][5];
+        relayTimes = new int[relayCount][5];
         host = this.config.host;
         password = this.config.password;
         port = this.config.port;
@@ -36,11 +36,11 @@ public final class NetworkRelayDevice2 extends RelayDevice {
         for (int i = 0; i < relayCount; ++i) {
             labels[i] = "Relay " + (i + 1);
         }
-        enabled = new boolean[relayCount];
+        relayEnabled = new boolean[relayCount];
         for (int i = 0; i < relayCount; ++i) {
-            enabled[i] = true;
+            relayEnabled[i] = true;
         }
-        label = this.config.label;
+        label = this.config.name;
         model = this.config.model;
         version = this.config.version;
         name = this.config.name;
@@ -69,7 +69,7 @@ public final class NetworkRelayDevice2 extends RelayDevice {
     public final void updateControls() {
         // Returns early unless this device is the one selected in typeCombo, so the shared fields
         // are not redrawn for another type.
-        if (StartPoint.mainFrame.typeCombo.getSelectedIndex() < 0 || !this.equals(StartPoint.mainFrame.deviceTypes.get(StartPoint.mainFrame.typeCombo.getSelectedIndex()))) {
+        if (StartPoint.mainFrame.deviceList.getSelectedIndex() < 0 || !this.equals(StartPoint.mainFrame.devices.get(StartPoint.mainFrame.deviceList.getSelectedIndex()))) {
             return;
         }
         StartPoint.mainFrame.idLabel.setBounds(5, 30, 90, 20);
@@ -97,35 +97,35 @@ public final class NetworkRelayDevice2 extends RelayDevice {
             case 0: {
                 StartPoint.mainFrame.hostField.setEnabled(false);
                 StartPoint.mainFrame.passwordField.setEnabled(false);
-                StartPoint.mainFrame.actionButton.setText("Close");
+                StartPoint.mainFrame.toggleButton.setText("Close");
                 StartPoint.mainFrame.portField.setEnabled(false);
                 break;
             }
             case 1: {
                 StartPoint.mainFrame.hostField.setEnabled(false);
                 StartPoint.mainFrame.passwordField.setEnabled(false);
-                StartPoint.mainFrame.actionButton.setText("Close");
+                StartPoint.mainFrame.toggleButton.setText("Close");
                 StartPoint.mainFrame.portField.setEnabled(false);
                 break;
             }
             case 2: {
                 StartPoint.mainFrame.hostField.setEnabled(true);
                 StartPoint.mainFrame.passwordField.setEnabled(true);
-                StartPoint.mainFrame.actionButton.setText("Open");
+                StartPoint.mainFrame.toggleButton.setText("Open");
                 StartPoint.mainFrame.portField.setEnabled(true);
                 break;
             }
             case 3: {
                 StartPoint.mainFrame.hostField.setEnabled(true);
                 StartPoint.mainFrame.passwordField.setEnabled(true);
-                StartPoint.mainFrame.actionButton.setText("Open");
+                StartPoint.mainFrame.toggleButton.setText("Open");
                 StartPoint.mainFrame.portField.setEnabled(true);
                 break;
             }
             case 4: {
                 StartPoint.mainFrame.hostField.setEnabled(false);
                 StartPoint.mainFrame.passwordField.setEnabled(false);
-                StartPoint.mainFrame.actionButton.setText("Close");
+                StartPoint.mainFrame.toggleButton.setText("Close");
                 StartPoint.mainFrame.portField.setEnabled(false);
                 break;
             }
@@ -133,7 +133,7 @@ public final class NetworkRelayDevice2 extends RelayDevice {
     }
 
     @Override
-    public final int open() {
+    public final int connect() {
         String value = SnmpHelper.snmpGet(this.host, Integer.parseInt(this.port), String.valueOf(this.config.oidPrefix) + this.config.statusOid, this.password);
         // No SNMP reply means the board could not be reached, which is state 1.
         if (value == null) {
@@ -190,7 +190,7 @@ public final class NetworkRelayDevice2 extends RelayDevice {
      * updateControls.
      */
     @Override
-    public final int close() {
+    public final int disconnect() {
         this.state = 2;
         return 2;
     }
@@ -217,7 +217,7 @@ public final class NetworkRelayDevice2 extends RelayDevice {
         // Each of name, host, password and port is replaced only when its field is non-empty, so
         // clearing a field keeps the old value.
         if (!StartPoint.mainFrame.nameField.getText().isEmpty()) {
-            StartPoint.mainFrame.nameList.set(StartPoint.mainFrame.typeCombo.getSelectedIndex(), StartPoint.mainFrame.nameField.getText());
+            StartPoint.mainFrame.deviceNames.set(StartPoint.mainFrame.deviceList.getSelectedIndex(), StartPoint.mainFrame.nameField.getText());
             this.name = StartPoint.mainFrame.nameField.getText();
         }
         if (!StartPoint.mainFrame.hostField.getText().isEmpty()) {
@@ -233,14 +233,14 @@ public final class NetworkRelayDevice2 extends RelayDevice {
     }
 
     @Override
-    public final int[] readStates() {
+    public final int[] readRelays() {
         final int[] newState = new int[this.relayCount];
         // Per-relay mode issues one get per readPins entry, used as an OID suffix. The reply is
         // parsed as an int, and inversion turns 1 into 0 and any other value into 1. The first
         // missing reply gives state 1 and returns at once, with the remaining relays left at 0.
         if (((String) this.config.readGroups.get(0)).equalsIgnoreCase("NO")) {
-            for (int i = 0; i < this.config.readPins.size(); ++i) {
-                final String stateString = SnmpHelper.snmpGet(this.host, Integer.parseInt(this.port), String.valueOf(this.config.oidPrefix) + this.config.readPins.get(i), this.password);
+            for (int i = 0; i < this.config.inputPins.size(); ++i) {
+                final String stateString = SnmpHelper.snmpGet(this.host, Integer.parseInt(this.port), String.valueOf(this.config.oidPrefix) + this.config.inputPins.get(i), this.password);
                 if (stateString == null) {
                     this.setState(1);
                     this.updateControls();
@@ -267,8 +267,8 @@ public final class NetworkRelayDevice2 extends RelayDevice {
                 this.updateControls();
                 return newState;
             }
-            for (int j = 0; j < this.config.readPins.size(); ++j) {
-                final String str = (String) this.config.readPins.get(j);
+            for (int j = 0; j < this.config.inputPins.size(); ++j) {
+                final String str = (String) this.config.inputPins.get(j);
                 final String pinNo = str.substring(str.indexOf(".") + 1, str.length());
                 final String groupNo = str.substring(0, str.indexOf("."));
                 if (groupNo.equalsIgnoreCase(String.valueOf(i + 1))) {
@@ -287,18 +287,18 @@ public final class NetworkRelayDevice2 extends RelayDevice {
     }
 
     @Override
-    public final int getMode() {
+    public final int saveHost() {
         // Copies the host field into host as a side effect, and the mode is always 0.
         this.host = StartPoint.mainFrame.hostField.getText();
         return 0;
     }
 
     @Override
-    public final void writeStates(final int[] states) {
+    public final void writeRelays(final int[] states) {
         // isOK is multiplied by every snmpSet result, so it stays 1 only if each set returns 1.
         int isOK = 1;
         if (((String) this.config.writeGroups.get(0)).equalsIgnoreCase("NO")) {
-            for (int i = 0; i < this.config.writePins.size(); ++i) {
+            for (int i = 0; i < this.config.outputPins.size(); ++i) {
                 // Per-relay mode sends each relay's state from the inherited states array, after
                 // inversion, as the value of its own pin OID.
                 int state = this.states[i];
@@ -309,15 +309,15 @@ public final class NetworkRelayDevice2 extends RelayDevice {
                         state = 0;
                     }
                 }
-                isOK *= SnmpHelper.snmpSet(this.host, Integer.parseInt(this.port), String.valueOf(this.config.oidPrefix) + this.config.writePins.get(i), (byte) 2, String.valueOf(state), this.password);
+                isOK *= SnmpHelper.snmpSet(this.host, Integer.parseInt(this.port), String.valueOf(this.config.oidPrefix) + this.config.outputPins.get(i), (byte) 2, String.valueOf(state), this.password);
             }
         } else {
             // Grouped mode packs the pins of group i+1 into one integer: pins "1.0", "1.1", "2.0"
             // with states {1,0,1} and no inversion send 1 to group 1 and 1 to group 2.
             for (int i = 0; i < this.config.writeGroups.size(); ++i) {
                 int pinCalculation = 0;
-                for (int j = 0; j < this.config.writePins.size(); ++j) {
-                    final String str = (String) this.config.writePins.get(j);
+                for (int j = 0; j < this.config.outputPins.size(); ++j) {
+                    final String str = (String) this.config.outputPins.get(j);
                     final String pinNo = str.substring(str.indexOf(".") + 1, str.length());
                     final String groupNo = str.substring(0, str.indexOf("."));
                     if (groupNo.equalsIgnoreCase(String.valueOf(i + 1))) {
@@ -353,21 +353,21 @@ public final class NetworkRelayDevice2 extends RelayDevice {
     }
 
     @Override
-    public final void reset() {
+    public final void savePort() {
         // Copies the port field text unparsed, so validate reports a non-numeric entry later.
         this.port = StartPoint.mainFrame.portField.getText();
     }
 
     @Override
-    public final void scanDevices() {
+    public final void refreshDeviceList() {
     }
 
     @Override
-    public final void release() {
+    public final void onClose() {
     }
 
     @Override
-    public final int reconnect() {
+    public final int connectWaiting() {
         // Differs from open only when there is no reply: a board in state 2 stays in 2 instead of
         // becoming 1.
         String value = SnmpHelper.snmpGet(this.host, Integer.parseInt(this.port), String.valueOf(this.config.oidPrefix) + this.config.statusOid, this.password);

@@ -13,8 +13,8 @@ final class PortRefresher implements Runnable {
 
   @Override
   public final void run() {
-    if (this.device.mode != 0 && this.device.mode != 4 && this.device.mode != 1) {
-      this.device.refreshPortNames();
+    if (this.device.state != 0 && this.device.state != 4 && this.device.state != 1) {
+      this.device.refreshDeviceList();
     }
 
   }

@@ -22,6 +22,7 @@ public final class RelayBoardController extends RelayDevice {
     * mapping for reads and writes.
     */
    private RelayConfig config = new RelayConfig();
+   private String statusCommand, mac, unitName, location;
 
 
    /**
@@ -32,18 +33,18 @@ public final class RelayBoardController extends RelayDevice {
    public RelayBoardController(RelayConfig relayConfig) {
       this.config = relayConfig;
       this.relayCount = Integer.parseInt(this.config.relayCount);
-      this.relayStates = new int[this.relayCount];
-      this.relayNames = new String[this.relayCount];
+      this.states = new int[this.relayCount];
+      this.labels = new String[this.relayCount];
       this.prevStates = new int[this.relayCount];
       this.relayTimes = new int[this.relayCount][5];
-      this.address = this.config.address;
+      this.host = this.config.host;
       this.password = this.config.password;
       this.port = this.config.port;
       this.statusCommand = this.config.statusCommand;
       this.model = this.config.model;
 
       for(int index = 0; index < this.relayCount; ++index) {
-         this.relayNames[index] = "Relay " + (index + 1);
+         this.labels[index] = "Relay " + (index + 1);
       }
 
       this.relayEnabled = new boolean[this.relayCount];
@@ -55,14 +56,14 @@ public final class RelayBoardController extends RelayDevice {
       this.mac = this.config.mac;
       this.unitName = this.config.unitName;
       this.location = this.config.location;
-      this.valueText = this.config.valueText;
+      this.name = this.config.name;
       this.inputPoller = new InputPoller(this, this.relayCount);
       this.outputPoller = new OutputPoller(this, this.relayCount);
       this.connectionWatcher = new ConnectionWatcher(this);
       this.pollTask = new PollTask(this, this.relayCount);
       this.outputModel = new RelayOutputModel(this, this.relayCount);
       this.timer = new Timer();
-      this.timer.scheduleAtFixedRate(this.refreshTask, 0L, 10L);
+      this.timer.scheduleAtFixedRate(this.timerTask, 0L, 10L);
    }
 
    // Sends a command to the board's web interface, trying up to three times; returns "null" on failure.
@@ -128,11 +129,11 @@ public final class RelayBoardController extends RelayDevice {
     * return equals the value just passed to setState.
     */
    @Override
-   public final int checkDevice() {
+   public final int connect() {
       String response;
-      if((response = sendCommand(this.address, this.port, this.password, "MMC", "?")).equalsIgnoreCase("null")) {
+      if((response = sendCommand(this.host, this.port, this.password, "MMC", "?")).equalsIgnoreCase("null")) {
          this.setState(1);
-         this.refreshPanel();
+         this.updateControls();
          return 1;
       } else {
          String lookupResult;
@@ -140,29 +141,29 @@ public final class RelayBoardController extends RelayDevice {
             MacValidator validator = new MacValidator();
             if(response.length() != 17) {
                this.setState(1);
-               this.refreshPanel();
+               this.updateControls();
                return 1;
             }
 
             if((lookupResult = validator.lookup(response)).equalsIgnoreCase("2") || lookupResult.equalsIgnoreCase("3")) {
                Messages messages = StartPoint.messages;
-               Messages.showDialog("The device with MAC Address: " + response + " is not compatible with this DRM software because it is not found in DAE database.\n" + "To solve this issue, you have to either contact with us at support@vendor.example either with the seller of this device!", "Warning!", 0);
+               Messages.show("The device with MAC Address: " + response + " is not compatible with this DRM software because it is not found in DAE database.\n" + "To solve this issue, you have to either contact with us at support@vendor.example either with the seller of this device!", "Warning!", 0);
                this.setState(2);
-               this.refreshPanel();
+               this.updateControls();
                return 2;
             }
 
             if(lookupResult.equalsIgnoreCase("4")) {
                Messages messages = StartPoint.messages;
-               Messages.showDialog("There is not connection with the database. Please check out your internet, firewall, proxy settings or antivirus!", "Warning!", 0);
+               Messages.show("There is not connection with the database. Please check out your internet, firewall, proxy settings or antivirus!", "Warning!", 0);
                this.setState(2);
-               this.refreshPanel();
+               this.updateControls();
                return 2;
             }
          }
 
          this.setState(0);
-         this.refreshPanel();
+         this.updateControls();
          return 0;
       }
    }
@@ -172,7 +173,7 @@ public final class RelayBoardController extends RelayDevice {
     * here.
     */
    @Override
-   public final int markDisconnected() {
+   public final int disconnect() {
       this.state = 2;
       return this.state;
    }
@@ -183,14 +184,14 @@ public final class RelayBoardController extends RelayDevice {
     * when Messages.isValidPort accepts getPort's value.
     */
    @Override
-   public final void applyFields() {
+   public final void saveSettings() {
       if(!StartPoint.mainFrame.nameField.getText().isEmpty()) {
          StartPoint.mainFrame.deviceNames.set(StartPoint.mainFrame.deviceList.getSelectedIndex(), StartPoint.mainFrame.nameField.getText());
-         this.valueText = StartPoint.mainFrame.nameField.getText();
+         this.name = StartPoint.mainFrame.nameField.getText();
       }
 
       if(!StartPoint.mainFrame.addressField.getText().isEmpty()) {
-         this.address = getAddress();
+         this.host = getAddress();
          Messages messages = StartPoint.messages;
          if(Messages.isValidPort("" + this.getPort())) {
             this.port = "" + this.getPort();
@@ -203,7 +204,7 @@ public final class RelayBoardController extends RelayDevice {
    }
 
    @Override
-   public final String validatePort() {
+   public final String validate() {
       try {
          int portNumber;
          return (portNumber = Integer.parseInt(this.port)) <= 0 || portNumber > '\uffff'?"Invalid Port " + this.port:"ok";
@@ -213,15 +214,15 @@ public final class RelayBoardController extends RelayDevice {
    }
 
    @Override
-   public final void refreshPanel() {
+   public final void updateControls() {
       // Does nothing unless a row is selected and the board type at that row equals this object.
-      if(StartPoint.mainFrame.deviceList.getSelectedIndex() >= 0 && this.equals(StartPoint.mainFrame.boardTypes.get(StartPoint.mainFrame.deviceList.getSelectedIndex()))) {
+      if(StartPoint.mainFrame.deviceList.getSelectedIndex() >= 0 && this.equals(StartPoint.mainFrame.devices.get(StartPoint.mainFrame.deviceList.getSelectedIndex()))) {
          StartPoint.mainFrame.addressLabel.setBounds(5, 30, 90, 20);
          StartPoint.mainFrame.addressLabel.setText("IP/URL:Port");
          StartPoint.mainFrame.addressLabel.setVisible(true);
          StartPoint.mainFrame.addressField.setBounds(95, 30, 215, 20);
          StartPoint.mainFrame.addressField.setVisible(true);
-         StartPoint.mainFrame.addressField.setText(this.address);
+         StartPoint.mainFrame.addressField.setText(this.host);
          StartPoint.mainFrame.passwordLabel.setBounds(5, 55, 90, 20);
          StartPoint.mainFrame.passwordLabel.setText("Password");
          StartPoint.mainFrame.passwordLabel.setVisible(true);
@@ -235,7 +236,7 @@ public final class RelayBoardController extends RelayDevice {
          StartPoint.mainFrame.portField.setText(this.port);
          // Reading the fields back normalises the stored values: an address "host:80" is cut to
          // "host" and a port "080" becomes "80".
-         this.address = getAddress();
+         this.host = getAddress();
          this.port = "" + this.getPort();
          // States 0, 1 and 4 lock address, password and port and label the toggle "Close"; 2 and 3
          // unlock them and label it "Open"; other states leave them as they were.
@@ -280,9 +281,9 @@ public final class RelayBoardController extends RelayDevice {
     * changes.
     */
    @Override
-   public final int[] readRelayStates() {
+   public final int[] readRelays() {
       int[] states = new int[this.relayCount];
-      String response = sendCommand(this.address, this.port, this.password, "ASG", "?");
+      String response = sendCommand(this.host, this.port, this.password, "ASG", "?");
       int mask = Integer.parseInt(response, 16);
 
       // Each pin's bit number is the text after its first '.', and its result lands at the pin's
@@ -292,7 +293,7 @@ public final class RelayBoardController extends RelayDevice {
          String pin = (String)this.config.inputPins.get(index);
          int bit = Integer.parseInt(pin.substring(pin.indexOf(".") + 1, pin.length()));
          states[index] = (mask & 1L << bit) != 0L?1:0;
-         if(this.config.inputInverted.charAt(index) == 49) {
+         if(this.config.readInvert.charAt(index) == 49) {
             if(states[index] == 1) {
                states[index] = 0;
             } else {
@@ -302,7 +303,7 @@ public final class RelayBoardController extends RelayDevice {
       }
 
       this.setState(4);
-      this.refreshPanel();
+      this.updateControls();
       return states;
    }
 
@@ -311,9 +312,9 @@ public final class RelayBoardController extends RelayDevice {
     * 0.
     */
    @Override
-   public final int readAddress() {
+   public final int saveHost() {
       System.out.println("Event2");
-      this.address = StartPoint.mainFrame.addressField.getText();
+      this.host = StartPoint.mainFrame.addressField.getText();
       return 0;
    }
 
@@ -322,25 +323,25 @@ public final class RelayBoardController extends RelayDevice {
     * afterwards.
     */
    @Override
-   public final void readPort() {
+   public final void savePort() {
       this.port = StartPoint.mainFrame.portField.getText();
    }
 
    @Override
-   public final void onStart() {}
+   public final void refreshDeviceList() {}
 
    @Override
-   public final void onStop() {}
+   public final void selectDevice() {}
 
    /**
     * Same checks as checkDevice, except that the no-reply and wrong-length paths keep state 2 when
     * the device is already in it instead of moving to state 1.
     */
    @Override
-   public final int checkDeviceState() {
+   public final int connectWaiting() {
       int newState = 1;
       String response;
-      if((response = sendCommand(this.address, this.port, this.password, "MMC", "?")).equalsIgnoreCase("null")) {
+      if((response = sendCommand(this.host, this.port, this.password, "MMC", "?")).equalsIgnoreCase("null")) {
          if(this.state != 2) {
             newState = 1;
          } else {
@@ -348,7 +349,7 @@ public final class RelayBoardController extends RelayDevice {
          }
 
          this.setState(newState);
-         this.refreshPanel();
+         this.updateControls();
          return newState;
       } else {
          String lookupResult;
@@ -362,29 +363,29 @@ public final class RelayBoardController extends RelayDevice {
                }
 
                this.setState(newState);
-               this.refreshPanel();
+               this.updateControls();
                return newState;
             }
 
             if((lookupResult = validator.lookup(response)).equalsIgnoreCase("2") || lookupResult.equalsIgnoreCase("3")) {
                Messages messages = StartPoint.messages;
-               Messages.showDialog("The device with MAC Address: " + response + " is not compatible with this DRM software because it is not found in DAE database.\n" + "To solve this issue, you have to either contact with us at support@vendor.example either with the seller of this device!", "Warning!", 0);
+               Messages.show("The device with MAC Address: " + response + " is not compatible with this DRM software because it is not found in DAE database.\n" + "To solve this issue, you have to either contact with us at support@vendor.example either with the seller of this device!", "Warning!", 0);
                this.setState(2);
-               this.refreshPanel();
+               this.updateControls();
                return 2;
             }
 
             if(lookupResult.equalsIgnoreCase("4")) {
                Messages messages = StartPoint.messages;
-               Messages.showDialog("There is not connection with the database. Please check out your internet, firewall, proxy settings or antivirus!", "Warning!", 0);
+               Messages.show("There is not connection with the database. Please check out your internet, firewall, proxy settings or antivirus!", "Warning!", 0);
                this.setState(2);
-               this.refreshPanel();
+               this.updateControls();
                return 2;
             }
          }
 
          this.setState(0);
-         this.refreshPanel();
+         this.updateControls();
          return 0;
       }
    }
@@ -395,14 +396,14 @@ public final class RelayBoardController extends RelayDevice {
     * 0, 1 and 2 give 5, sent as "0005", at least four upper-case hex digits.
     */
    @Override
-   public final void writeRelayStates(int[] states) {
+   public final void writeRelays(int[] states) {
       int mask = 0;
 
       for(int index = 0; index < this.config.outputPins.size(); ++index) {
-         int relayState = this.relayStates[index];
+         int relayState = this.states[index];
          String pin = (String)this.config.outputPins.get(index);
          pin = pin.substring(pin.indexOf(".") + 1, pin.length());
-         if(this.config.outputInverted.charAt(index) == 49) {
+         if(this.config.writeInvert.charAt(index) == 49) {
             if(relayState == 0) {
                relayState = 1;
             } else {
@@ -418,12 +419,12 @@ public final class RelayBoardController extends RelayDevice {
 
       String value = String.format("%04x", new Object[]{Integer.valueOf(mask)}).toUpperCase();
       // Any reply moves the device to state 4; a failed request moves it to state 1.
-      if(!sendCommand(this.address, this.port, this.password, "ASG", value).equalsIgnoreCase("null")) {
+      if(!sendCommand(this.host, this.port, this.password, "ASG", value).equalsIgnoreCase("null")) {
          this.setState(4);
-         this.refreshPanel();
+         this.updateControls();
       } else {
          this.setState(1);
-         this.refreshPanel();
+         this.updateControls();
       }
    }
 

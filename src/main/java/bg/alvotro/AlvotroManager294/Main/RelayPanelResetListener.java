@@ -14,13 +14,13 @@ final class RelayPanelResetListener implements ActionListener
 	{
 		// Requires a selected device. The loop bound is that device's relayCount, so each button
 		// array needs at least that many entries.
-		for (int i = 0; i < ((RelayDevice) StartPoint.mainFrame.devices.get(StartPoint.mainFrame.relaySelector.getSelectedIndex())).relayCount; i++)
+		for (int i = 0; i < ((RelayDevice) StartPoint.mainFrame.devices.get(StartPoint.mainFrame.deviceList.getSelectedIndex())).relayCount; i++)
 		{
 			StartPoint.mainFrame.editButtons[i].setVisible(true);
 			StartPoint.mainFrame.cancelButtons[i].setVisible(false);
 			StartPoint.mainFrame.selectBoxes[i].setSelected(false);
 			StartPoint.mainFrame.clearButtons[i].setVisible(true);
 		}
-		((RelayDevice) StartPoint.mainFrame.devices.get(StartPoint.mainFrame.relaySelector.getSelectedIndex())).resetRequested = true;
+		((RelayDevice) StartPoint.mainFrame.devices.get(StartPoint.mainFrame.deviceList.getSelectedIndex())).resetRequested = true;
 	}
 }

@@ -29,11 +29,11 @@ final class RelayStateWriter extends Thread {
 
     // A '1' in invertOutputs flips the state first. Each relay then sets or clears its pin's bit
     // in byte 1 + i / 8: for i = 10, pin bit "2" and state 1, packet[2] gains 1 << 2 = 4.
-    for (int i = 0; i < this.device.settings.relayPins.size(); ++i) {
-      int state = this.device.relayStates[i];
-      String pin = (String) this.device.settings.relayPins.get(i);
+    for (int i = 0; i < this.device.settings.outputPins.size(); ++i) {
+      int state = this.device.states[i];
+      String pin = (String) this.device.settings.outputPins.get(i);
       String bitText = pin.substring(pin.indexOf(".") + 1, pin.length());
-      if (this.device.settings.invertOutputs.charAt(i) == '1') {
+      if (this.device.settings.writeInvert.charAt(i) == '1') {
         if (state == 0) {
           state = 1;
         } else {
@@ -51,11 +51,11 @@ final class RelayStateWriter extends Thread {
     try {
       this.device.serialPort.writeBytes(packet);
       this.device.serialPort.readBytes(5, 2000);
-      this.device.setStatus(4);
+      this.device.setState(4);
       this.device.updateControls();
     } catch (NumberFormatException e) {
     } catch (SerialPortException e) {
-      this.device.setStatus(1);
+      this.device.setState(1);
       this.device.updateControls();
 
       try {
@@ -63,7 +63,7 @@ final class RelayStateWriter extends Thread {
       } catch (SerialPortException closeError) {
       }
     } catch (SerialPortTimeoutException e) {
-      this.device.setStatus(1);
+      this.device.setState(1);
       this.device.updateControls();
 
       try {

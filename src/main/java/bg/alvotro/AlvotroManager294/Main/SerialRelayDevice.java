@@ -25,6 +25,9 @@ public final class SerialRelayDevice extends RelayDevice {
    */
   public SerialPort serialPort;
   public RelayConfig settings = new RelayConfig();
+  public String portName;
+  public int baudIndex;
+  private String pulseMode, deviceMode, portIndex, deviceIndex, deviceType;
 
   /**
    * Builds the per-relay arrays, default names from "Relay 1" upward, all relays enabled, and the
@@ -35,12 +38,12 @@ public final class SerialRelayDevice extends RelayDevice {
     this.settings = settings;
     // countText must hold a decimal integer, or parseInt throws NumberFormatException out of the
     // constructor; every per-relay array below uses this length.
-    this.relayCount = Integer.parseInt(this.settings.countText);
-    this.relayStates = new int[this.relayCount];
-    this.relayNames = new String[this.relayCount];
-    this.relayDelays = new int[this.relayCount];
+    this.relayCount = Integer.parseInt(this.settings.relayCount);
+    this.states = new int[this.relayCount];
+    this.labels = new String[this.relayCount];
+    this.prevStates = new int[this.relayCount];
     // Five schedule slots per relay.
-    this.relaySchedules = new int[this.relayCount][5];
+    this.relayTimes = new int[this.relayCount][5];
     this.pulseMode = settings.pulseMode;
     this.deviceMode = settings.deviceMode;
     this.portIndex = settings.portTypeIndex;
@@ -50,7 +53,7 @@ public final class SerialRelayDevice extends RelayDevice {
 
     int i;
     for (i = 0; i < this.relayCount; ++i) {
-      this.relayNames[i] = "Relay " + (i + 1);
+      this.labels[i] = "Relay " + (i + 1);
     }
 
     this.relayEnabled = new boolean[this.relayCount];
@@ -69,7 +72,7 @@ public final class SerialRelayDevice extends RelayDevice {
   }
 
   @Override
-  public final int openPort() {
+  public final int connect() {
     // The opener thread stores the new port in serialPort; its status is 0 when the port opened
     // and its parameters were set, and 1 otherwise.
     PortOpener portOpener = new PortOpener(this);
@@ -87,14 +90,14 @@ public final class SerialRelayDevice extends RelayDevice {
     // A value other than -1 in errorCode shows a warning naming the port; the status is returned
     // either way.
     if (portOpener.errorCode != -1) {
-      DialogHelper.showMessage("The device with serial ID:" + this.portName + " is not compatible with this DRM software because it is not found in DAE database.\nTo solve this issue, you have to either contact with us at support@relay-vendor.example either with the seller of this device!", "Warning!", 0);
+      Messages.show("The device with serial ID:" + this.portName + " is not compatible with this DRM software because it is not found in DAE database.\nTo solve this issue, you have to either contact with us at support@relay-vendor.example either with the seller of this device!", "Warning!", 0);
     }
 
     return portOpener.status;
   }
 
   @Override
-  public final int reopenPort() {
+  public final int connectWaiting() {
     // Same flow as openPort, using PortReopener.
     PortReopener portReopener = new PortReopener(this);
     portReopener.start();
@@ -107,23 +110,23 @@ public final class SerialRelayDevice extends RelayDevice {
     }
 
     if (portReopener.errorCode != -1) {
-      DialogHelper.showMessage("The device with serial ID:" + this.portName + " is not compatible with this DRM software because it is not found in DAE database.\nTo solve this issue, you have to either contact with us at support@relay-vendor.example either with the seller of this device!", "Warning!", 0);
+      Messages.show("The device with serial ID:" + this.portName + " is not compatible with this DRM software because it is not found in DAE database.\nTo solve this issue, you have to either contact with us at support@relay-vendor.example either with the seller of this device!", "Warning!", 0);
     }
 
     return portReopener.status;
   }
 
   @Override
-  public final void onDisconnect() {
+  public final void saveSettings() {
   }
 
   @Override
-  public final String getStatus() {
+  public final String validate() {
     return "ok";
   }
 
   @Override
-  public final int closePort() {
+  public final int disconnect() {
     StartPoint.mainFrame.portCombo.getSelectedIndex();
 
     try {
@@ -138,7 +141,7 @@ public final class SerialRelayDevice extends RelayDevice {
   }
 
   @Override
-  public final void onBaudRateChanged() {
+  public final void savePort() {
     this.baudIndex = StartPoint.mainFrame.baudCombo.getSelectedIndex();
   }
 
@@ -146,7 +149,7 @@ public final class SerialRelayDevice extends RelayDevice {
   public final void updateControls() {
     // Touches the window only when this object is the device currently selected in deviceCombo;
     // otherwise it does nothing.
-    if (StartPoint.mainFrame.deviceCombo.getSelectedIndex() >= 0 && this.equals(StartPoint.mainFrame.deviceTypes.get(StartPoint.mainFrame.deviceCombo.getSelectedIndex()))) {
+    if (StartPoint.mainFrame.deviceList.getSelectedIndex() >= 0 && this.equals(StartPoint.mainFrame.devices.get(StartPoint.mainFrame.deviceList.getSelectedIndex()))) {
       StartPoint.mainFrame.deviceLabel.setBounds(5, 30, 90, 20);
       StartPoint.mainFrame.deviceLabel.setText("VCP Device");
       StartPoint.mainFrame.deviceLabel.setVisible(true);
@@ -155,7 +158,6 @@ public final class SerialRelayDevice extends RelayDevice {
       StartPoint.mainFrame.baudLabel.setVisible(true);
       StartPoint.mainFrame.portCombo.setBounds(95, 30, 290, 20);
       StartPoint.mainFrame.baudCombo.setBounds(95, 55, 290, 20);
-      StartPoint.mainFrame.baudCombo.setSelectedIndex(this.baudIndex);
       StartPoint.mainFrame.portCombo.setVisible(true);
       StartPoint.mainFrame.baudCombo.setVisible(true);
       // The baud list is cleared and refilled with the first ten entries of
@@ -165,6 +167,7 @@ public final class SerialRelayDevice extends RelayDevice {
       for (int i = 0; i < 10; ++i) {
         StartPoint.mainFrame.baudCombo.addItem(AppConstants.baudRates[i]);
       }
+      StartPoint.mainFrame.baudCombo.setSelectedIndex(this.baudIndex);
 
       StartPoint.mainFrame.serialLabel1.setVisible(false);
       StartPoint.mainFrame.serialLabel2.setVisible(false);
@@ -172,37 +175,37 @@ public final class SerialRelayDevice extends RelayDevice {
       // Modes 0, 1 and 4 lock the port and baud combos, show only the current port name and label
       // the button Close. Modes 2 and 3 unlock them and label it Open. Any other value leaves
       // these controls as they were.
-      switch (this.mode) {
+      switch (this.state) {
         case 0:
           StartPoint.mainFrame.portCombo.removeAllItems();
           StartPoint.mainFrame.portCombo.addItem(this.portName);
           StartPoint.mainFrame.portCombo.setEnabled(false);
           StartPoint.mainFrame.baudCombo.setEnabled(false);
-          StartPoint.mainFrame.connectButton.setText("Close");
+          StartPoint.mainFrame.toggleButton.setText("Close");
           break;
         case 1:
           StartPoint.mainFrame.portCombo.removeAllItems();
           StartPoint.mainFrame.portCombo.addItem(this.portName);
           StartPoint.mainFrame.portCombo.setEnabled(false);
           StartPoint.mainFrame.baudCombo.setEnabled(false);
-          StartPoint.mainFrame.connectButton.setText("Close");
+          StartPoint.mainFrame.toggleButton.setText("Close");
           break;
         case 2:
           StartPoint.mainFrame.portCombo.setEnabled(true);
           StartPoint.mainFrame.baudCombo.setEnabled(true);
-          StartPoint.mainFrame.connectButton.setText("Open");
+          StartPoint.mainFrame.toggleButton.setText("Open");
           break;
         case 3:
           StartPoint.mainFrame.portCombo.setEnabled(true);
           StartPoint.mainFrame.baudCombo.setEnabled(true);
-          StartPoint.mainFrame.connectButton.setText("Open");
+          StartPoint.mainFrame.toggleButton.setText("Open");
           break;
         case 4:
           StartPoint.mainFrame.portCombo.removeAllItems();
           StartPoint.mainFrame.portCombo.addItem(this.portName);
           StartPoint.mainFrame.portCombo.setEnabled(false);
           StartPoint.mainFrame.baudCombo.setEnabled(false);
-          StartPoint.mainFrame.connectButton.setText("Close");
+          StartPoint.mainFrame.toggleButton.setText("Close");
       }
 
       // The port-list refresh is queued on the Swing event thread; PortRefresher skips it in the
@@ -213,7 +216,7 @@ public final class SerialRelayDevice extends RelayDevice {
   }
 
   @Override
-  public final int[] readRelayStates() {
+  public final int[] readRelays() {
     // Query command; the device answers with two state bytes
     String request = "ask//";
     // Starts all zero, and is returned that way or partly filled when parsing or the serial
@@ -237,14 +240,14 @@ public final class SerialRelayDevice extends RelayDevice {
       // 8–15 the second.
       byte[] response = this.serialPort.readBytes(2, 2000);
 
-      for (int i = 0; i < this.settings.relayPins.size(); ++i) {
-        String pin = (String) this.settings.relayPins.get(i);
+      for (int i = 0; i < this.settings.inputPins.size(); ++i) {
+        String pin = (String) this.settings.inputPins.get(i);
         // The bit number is the text after the first dot of the pin string. For "2.5", bitText is
         // "5", so the mask is 1 << 5 = 32, and the relay reads 1 when that bit of its byte is set.
         String bitText = pin.substring(pin.indexOf(".") + 1, pin.length());
         states[i] = (response[i / 8] & 1L << Integer.parseInt(bitText)) == 0L ? 0 : 1;
         // A '1' at this relay's position in invertStates flips the reported state.
-        if (this.settings.invertStates.charAt(i) == '1') {
+        if (this.settings.readInvert.charAt(i) == '1') {
           if (states[i] == 1) {
             states[i] = 0;
           } else {
@@ -255,7 +258,7 @@ public final class SerialRelayDevice extends RelayDevice {
 
       // Status 4 is set and the controls refreshed only after a full read; any caught exception
       // skips both.
-      this.setStatus(4);
+      this.setState(4);
       this.updateControls();
     } catch (NumberFormatException e) {
     } catch (SerialPortException e) {
@@ -269,12 +272,12 @@ public final class SerialRelayDevice extends RelayDevice {
   }
 
   @Override
-  public final int getDeviceType() {
+  public final int saveHost() {
     return 0;
   }
 
   @Override
-  public final void writeRelayStates(int[] states) {
+  public final void writeRelays(int[] states) {
     // The writer builds its packet from this.relayStates, so the new states must already be stored
     // there before this call.
     RelayStateWriter writer = new RelayStateWriter(this);
@@ -292,7 +295,7 @@ public final class SerialRelayDevice extends RelayDevice {
   }
 
   @Override
-  public final void refreshPortNames() {
+  public final void refreshDeviceList() {
     StartPoint.mainFrame.portCombo.removeAllItems();
     // Replaces the combo's contents with the serial port names jssc finds on the system right now.
     String[] portNames = SerialPortList.getPortNames();
@@ -304,13 +307,13 @@ public final class SerialRelayDevice extends RelayDevice {
   }
 
   @Override
-  public final void onBaudSelected() {
+  public final void onClose() {
     // Same as onBaudRateChanged; baudIndex picks the baud rate the opener threads apply.
     this.baudIndex = StartPoint.mainFrame.baudCombo.getSelectedIndex();
   }
 
   @Override
-  public final void updatePortName() {
+  public final void selectDevice() {
     // Throws NullPointerException when the combo has no selection; portName is the port PortOpener
     // opens next.
     this.portName = StartPoint.mainFrame.portCombo.getSelectedItem().toString();

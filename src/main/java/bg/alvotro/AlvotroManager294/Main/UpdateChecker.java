@@ -8,6 +8,8 @@ package bg.alvotro.AlvotroManager294.Main;
 import java.awt.Color;
 
 final class UpdateChecker extends Thread {
+   static final String feedUrl = "http://updates.example/Software/DRM/XML_Feed/Devices.xml";
+
 
    @Override
    public final void run() {
@@ -16,7 +18,7 @@ final class UpdateChecker extends Thread {
       } catch (InterruptedException e) {
       }
 
-      if(!(StartPoint.remoteVersion = StartPoint.messages.load("http://updates.example/Software/DRM/XML_Feed/Devices.xml", 3)).equalsIgnoreCase("null") && !StartPoint.remoteVersion.equalsIgnoreCase("none") && StartPoint.remoteVersion.compareToIgnoreCase(StartPoint.localVersion) > 0) {
+      if(!(StartPoint.remoteVersion = StartPoint.messages.load(feedUrl, 3)).equalsIgnoreCase("null") && !StartPoint.remoteVersion.equalsIgnoreCase("none") && StartPoint.remoteVersion.compareToIgnoreCase(StartPoint.localVersion) > 0) {
          StartPoint.mainFrame.menuBar.getMenu(4).setText("Update [New device(s) available!]");
          StartPoint.mainFrame.menuBar.getMenu(4).setForeground(Color.red);
       }
