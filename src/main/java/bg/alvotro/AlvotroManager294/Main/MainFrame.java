@@ -165,7 +165,7 @@ public final class MainFrame {
          selectBoxes[i] = new JCheckBox();
          selectBoxes[i].setBounds(490, row, 25, 20);
          clearButtons[i] = new JButton("Clear");
-         clearButtons[i].setBounds(520, row, 70, 20);
+         clearButtons[i].setBounds(520, row, 85, 20);
          int index = i;
          editButtons[i].addActionListener(event -> editRow(index, true));
          cancelButtons[i].addActionListener(event -> editRow(index, false));
@@ -175,7 +175,7 @@ public final class MainFrame {
       }
       showRows(0);
       resetButton = new JButton("Reset");
-      resetButton.setBounds(520, 475, 70, 22);
+      resetButton.setBounds(500, 475, 90, 22);
       resetButton.addActionListener(new RelayPanelResetListener());
       panel.add(resetButton);
       statusLabel = new JLabel(" ");
