@@ -16,6 +16,7 @@ import java.util.function.BooleanSupplier;
 final class App {
 
    static File home;
+   static javax.swing.JLabel watched;
    /** Every text the status line showed since the last clear. */
    static final List<String> statusTexts = new ArrayList<>();
 
@@ -25,7 +26,10 @@ final class App {
          System.setProperty("user.home", home.getPath());
          StartPoint.main(new String[0]);
          Messages.setMode(0);
-         StartPoint.mainFrame.statusLabel.addPropertyChangeListener("text", event -> {
+      }
+      if(watched != StartPoint.mainFrame.statusLabel) {
+         watched = StartPoint.mainFrame.statusLabel;
+         watched.addPropertyChangeListener("text", event -> {
             synchronized(statusTexts) {
                statusTexts.add(String.valueOf(event.getNewValue()));
             }
