@@ -8,6 +8,7 @@
  * Run: socat PTY,link=/dev/ttyUSB7,raw,echo=0 EXEC:"java stubs/boards/SerialBoard.java"
  */
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 
 public class SerialBoard {
@@ -17,7 +18,11 @@ public class SerialBoard {
       byte[] relays = new byte[2];
       byte[] request = new byte[5];
       while(true) {
-         in.readFully(request);
+         try {
+            in.readFully(request);
+         } catch (EOFException e) {
+            return;
+         }
          if(request[0] == 'x') {
             relays[0] = request[1];
             relays[1] = request[2];

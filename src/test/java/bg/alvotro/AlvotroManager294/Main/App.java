@@ -101,7 +101,7 @@ final class App {
       } else {
          line.addAll(List.of(command));
       }
-      Process process = new ProcessBuilder(line).inheritIO().start();
+      Process process = new ProcessBuilder(line).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File(home, "boards.log"))).start();
       Runtime.getRuntime().addShutdownHook(new Thread(() -> process.descendants().forEach(ProcessHandle::destroy)));
       Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
       return process;
