@@ -18,6 +18,12 @@ final class TrayPopupListener extends MouseAdapter {
       this.popupMenu = menu;
    }
 
+   /** X11 reports the popup trigger on press, Windows on release. */
+   @Override
+   public final void mousePressed(MouseEvent event) {
+      this.mouseReleased(event);
+   }
+
    @Override
    public final void mouseReleased(MouseEvent event) {
       if(event.isPopupTrigger()) {

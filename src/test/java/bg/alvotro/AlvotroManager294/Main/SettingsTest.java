@@ -52,8 +52,14 @@ public class SettingsTest {
          assertEquals(2, next.devices.size());
          assertEquals("Pump", ((RelayDevice)next.devices.get(0)).labels[0]);
          assertEquals("USB HID 8 relays", next.deviceNames.get(1));
+         App.onEdt(() -> {
+            next.window.dispatchEvent(new java.awt.event.WindowEvent(next.window, java.awt.event.WindowEvent.WINDOW_CLOSING));
+            return null;
+         });
+         assertFalse(next.window.isVisible());
       } finally {
          App.onEdt(() -> {
+            next.window.setVisible(true);
             next.trayItem.doClick();
             next.soundItem.doClick();
             next.beepItem.doClick();
