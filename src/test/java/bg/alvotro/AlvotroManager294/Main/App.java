@@ -102,8 +102,10 @@ final class App {
          line.addAll(List.of(command));
       }
       Process process = new ProcessBuilder(line).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File(home, "boards.log"))).start();
-      Runtime.getRuntime().addShutdownHook(new Thread(() -> process.descendants().forEach(ProcessHandle::destroy)));
-      Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+      Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+         process.descendants().forEach(ProcessHandle::destroy);
+         process.destroy();
+      }));
       return process;
    }
 }
