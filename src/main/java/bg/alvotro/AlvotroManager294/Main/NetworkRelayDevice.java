@@ -20,7 +20,6 @@ import java.util.Timer;
 public final class NetworkRelayDevice extends RelayDevice
 {
 	private RelayConfig config = new RelayConfig();
-	private String protocol;
 
 	public NetworkRelayDevice(RelayConfig config)
 	{

@@ -23,7 +23,7 @@ public abstract class RelayDevice {
    /** The name shown in the device list. */
    public String name;
    /** Catalogue settings copied from RelayConfig by the drivers that use them. */
-   public String label, model, owner, tag, description, port, password, kind, version;
+   public String label, model, owner, tag, description, port, password, protocol, kind, version;
    public int[] pins;
    /** The catalogue record this device was added from; a project file saves it. */
    public RelayConfig entry;

@@ -27,6 +27,12 @@ public class SettingsTest {
    public void settingsAndTheLastProjectComeBackAfterARestart() throws Exception {
       MainFrame frame = App.start();
       App.add("NetworkRelayDevice").labels[0] = "Pump";
+      App.onEdt(() -> {
+         frame.portField.setText("5001");
+         frame.protocolField.setText("UDP");
+         frame.applyButton.doClick();
+         return null;
+      });
       App.add("HidRelayDevice");
       String path = new File(App.home, "project.drm").getPath();
       App.onEdt(() -> {
@@ -50,7 +56,10 @@ public class SettingsTest {
          assertTrue(next.trayItem.isSelected() && next.soundItem.isSelected() && next.beepItem.isSelected());
          assertEquals(path + " - Acme Relay Manager", next.window.getTitle());
          assertEquals(2, next.devices.size());
-         assertEquals("Pump", ((RelayDevice)next.devices.get(0)).labels[0]);
+         RelayDevice reloaded = (RelayDevice)next.devices.get(0);
+         assertEquals("Pump", reloaded.labels[0]);
+         assertEquals("5001", reloaded.port);
+         assertEquals("UDP", reloaded.protocol);
          assertEquals("USB HID 8 relays", next.deviceNames.get(1));
          App.onEdt(() -> {
             next.window.dispatchEvent(new java.awt.event.WindowEvent(next.window, java.awt.event.WindowEvent.WINDOW_CLOSING));

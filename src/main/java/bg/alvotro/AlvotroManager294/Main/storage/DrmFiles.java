@@ -1,6 +1,7 @@
 /*
  * Files of the program: the settings in DrmSys.dat in the user's home, and project files that hold
- * the device list (each device's record, name and relay names).
+ * the device list (each device's record with its name, host, port, password and protocol, and its
+ * relay names).
  */
 package bg.alvotro.AlvotroManager294.Main.storage;
 
@@ -39,6 +40,10 @@ public class DrmFiles {
             RelayDevice device = (RelayDevice)each;
             RelayConfig record = device.entry.copy();
             record.name = device.name;
+            record.host = device.host;
+            record.port = device.port;
+            record.password = device.password;
+            record.protocol = device.protocol;
             stream.writeObject(record);
             stream.writeObject(device.labels);
          }
