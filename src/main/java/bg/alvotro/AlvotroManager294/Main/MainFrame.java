@@ -156,11 +156,11 @@ public final class MainFrame {
       for(int i = 0; i < 16; ++i) {
          int row = 120 + i * 22;
          relayButtons[i] = new JButton("Relay " + (i + 1));
-         relayButtons[i].setBounds(210, row, 200, 20);
+         relayButtons[i].setBounds(210, row, 190, 20);
          editButtons[i] = new JButton("Edit");
-         editButtons[i].setBounds(415, row, 70, 20);
+         editButtons[i].setBounds(405, row, 85, 20);
          cancelButtons[i] = new JButton("Cancel");
-         cancelButtons[i].setBounds(415, row, 70, 20);
+         cancelButtons[i].setBounds(405, row, 85, 20);
          cancelButtons[i].setVisible(false);
          selectBoxes[i] = new JCheckBox();
          selectBoxes[i].setBounds(490, row, 25, 20);

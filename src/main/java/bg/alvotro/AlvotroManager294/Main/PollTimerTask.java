@@ -1,7 +1,8 @@
 /*
- * Runs every pollPeriod ms: shows the selected device's relay states on the relay buttons and its
- * state on the status line, and reports each relay change of any device by a log line in the
- * user's home, a beep and a short tone, as the Settings menu asks.
+ * Runs every pollPeriod ms: shows the selected device's relay states on the relay buttons and, when
+ * the selection or its state changes, its state on the status line, and reports each relay change
+ * of any device by a log line in the user's home, a beep and a short tone, as the Settings menu
+ * asks.
  */
 package bg.alvotro.AlvotroManager294.Main;
 
@@ -19,6 +20,9 @@ import javax.sound.sampled.SourceDataLine;
 
 final class PollTimerTask extends TimerTask {
 
+   private RelayDevice shownDevice;
+   private int shownState;
+
    PollTimerTask(WindowsRegistry registry) {
    }
 
@@ -32,7 +36,11 @@ final class PollTimerTask extends TimerTask {
             for(int i = 0; i < device.relayCount && i < 16; ++i) {
                frame.relayButtons[i].setText(device.labels[i] + (device.states[i] == 1 ? " ON" : " OFF"));
             }
-            Messages.setStatusLine(AppConstants.deviceStatusMessages[device.state], AppConstants.statusColors[device.state]);
+            if(device != shownDevice || device.state != shownState) {
+               shownDevice = device;
+               shownState = device.state;
+               Messages.setStatusLine(AppConstants.deviceStatusMessages[device.state], AppConstants.statusColors[device.state]);
+            }
          }
          for(Object each : frame.devices.toArray()) {
             RelayDevice device = (RelayDevice)each;

@@ -24,6 +24,11 @@ public class RelayPanelTest {
       assertTrue(App.shown(AppConstants.errorMessages[5][0]));
       assertTrue(App.shown(AppConstants.deviceStatusMessages[3]));
       assertFalse(device.outputModel.isPending(0));
+
+      Thread.sleep(2 * frame.pollPeriod);
+      App.click(frame.startupItem);
+      Thread.sleep(3 * frame.pollPeriod);
+      assertEquals(AppConstants.errorMessages[23][0], frame.statusLabel.getText());
    }
 
    @Test
