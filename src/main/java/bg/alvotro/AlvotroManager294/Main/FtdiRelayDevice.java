@@ -79,9 +79,9 @@ public final class FtdiRelayDevice extends RelayDevice
 		// to a dialog below.
 		int newMessage = -1;
 		reconnectPending = false;
-		// Busy-waits in 10 ms steps until no other method holds the shared flag; interrupts are
-		// ignored and the loop continues.
-		while (StartPoint.started)
+		// Busy-waits in 10 ms steps until no other method holds the shared flag, then takes it in
+		// the same step; interrupts are ignored and the loop continues.
+		while (!StartPoint.claimStarted())
 		{
 			try
 			{
@@ -89,7 +89,6 @@ public final class FtdiRelayDevice extends RelayDevice
 			}
 			catch (InterruptedException _ex) { }
 		}
-		StartPoint.started = true;
 		StartPoint.mainFrame.serialCombo.getSelectedIndex();
 		int newStatus;
 		try
@@ -177,7 +176,7 @@ public final class FtdiRelayDevice extends RelayDevice
 	{
 		// Unlike writeRelays, this method checks the pending flag only while another operation
 		// holds the busy flag.
-		while (StartPoint.started)
+		while (!StartPoint.claimStarted())
 		{
 			try
 			{
@@ -193,7 +192,6 @@ public final class FtdiRelayDevice extends RelayDevice
 			}
 			catch (InterruptedException _ex) { }
 		}
-		StartPoint.started = true;
 		int newMessage = -1;
 		int newStatus = -1;
 		try
@@ -342,7 +340,7 @@ public final class FtdiRelayDevice extends RelayDevice
 	{
 		int[] relays = new int[relayCount];
 		int result = 0;
-		while (StartPoint.started)
+		while (!StartPoint.claimStarted())
 		{
 			try
 			{
@@ -350,23 +348,29 @@ public final class FtdiRelayDevice extends RelayDevice
 			}
 			catch (InterruptedException _ex) { }
 		}
-		StartPoint.started = true;
 		try
 		{
 			device.open();
 			device.setBaudRate(921600L);
 			device.setBitMode((byte) -1, BitModes.BITMODE_ASYNC_BITBANG);
-			// One read returns the current pin byte. An IOException leaves result at 0, so every
-			// relay reads as off, or as on where inverted.
+			// One read returns the current pin byte. An IOException closes the handle, gives status
+			// 1 for ConnectionWatcher to reconnect and returns the states already shown.
 			result = device.read();
 			device.close();
 		}
-		catch (IOException _ex) { }
+		catch (IOException _ex)
+		{
+			closeAfterFailure();
+			setState(1);
+			updateControls();
+			StartPoint.started = false;
+			return states;
+		}
 
 		for (int i = 0; i < config.inputPins.size(); i++)
 		{
 			String pinCombined;
-			String pinSet = (String) config.outputPins.get(i);
+			String pinSet = (String) config.inputPins.get(i);
 			// Pin names carry the bit number after the dot: "P.3" gives 3 and mask 8, so with
 			// result 10 (binary 1010) the relay reads 1.
 			pinCombined = pinSet.substring(pinSet.indexOf(".") + 1, pinSet.length());
@@ -385,7 +389,7 @@ public final class FtdiRelayDevice extends RelayDevice
 				}
 			}
 		}
-		// Any completed read, even one that hit an IOException, sets status 4.
+		// A completed read sets status 4.
 		setState(4);
 		updateControls();
 		StartPoint.started = false;
@@ -413,7 +417,7 @@ public final class FtdiRelayDevice extends RelayDevice
 				reconnectPending = false;
 				return;
 			}
-		} while (StartPoint.started);
+		} while (!StartPoint.claimStarted());
 		try
 		{
 			int value = 0;
@@ -442,9 +446,8 @@ public final class FtdiRelayDevice extends RelayDevice
 				// that bit and state 1 sets it.
 				value = relayState == 1 ? value | 1 << pin : value & (1 << pin ^ 0xFFFFFFFF);
 			}
-			// The busy flag is taken only after the value is built, so a bad pin name fails
-			// without holding it.
-			StartPoint.started = true;
+			// The busy flag is already held here; a bad pin name releases it below like any
+			// other failure.
 			device.open();
 			device.setBaudRate(921600L);
 			device.setBitMode((byte) -1, BitModes.BITMODE_ASYNC_BITBANG);
@@ -459,10 +462,12 @@ public final class FtdiRelayDevice extends RelayDevice
 		}
 		catch (FTD2XXException ftdieResource)
 		{
+			closeAfterFailure();
 			state = 1;
 		}
 		catch (Exception ftdieResource)
 		{
+			closeAfterFailure();
 			state = 1;
 		}
 		StartPoint.started = false;
@@ -470,6 +475,16 @@ public final class FtdiRelayDevice extends RelayDevice
 		updateControls();
 	}
 	
+	/** Closes the handle after a failed step, so the next open of the board can succeed. */
+	private void closeAfterFailure()
+	{
+		try
+		{
+			device.close();
+		}
+		catch (Exception _ex) { }
+	}
+
 	@Override
 	public final int saveHost()
 	{
@@ -486,7 +501,7 @@ public final class FtdiRelayDevice extends RelayDevice
 	{
 		// The combo is emptied before waiting for the busy flag.
 		StartPoint.mainFrame.serialCombo.removeAllItems();
-		while (StartPoint.started)
+		while (!StartPoint.claimStarted())
 		{
 			try
 			{
@@ -494,7 +509,6 @@ public final class FtdiRelayDevice extends RelayDevice
 			}
 			catch (InterruptedException _ex) { }
 		}
-		StartPoint.started = true;
 		try
 		{
 			// Lists boards that match a fixed description string, skipping serials already in

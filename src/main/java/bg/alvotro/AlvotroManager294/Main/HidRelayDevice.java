@@ -298,15 +298,17 @@ public final class HidRelayDevice extends RelayDevice {
     public final int[] readRelays() {
         final int[] newStates = new int[this.relayCount];
         byte inputStates = 0;
-        // On a read failure inputStates stays 0, so every relay reads as 0 before inversion; the
-        // state recorded at the end is 4 in every case.
+        // A read failure gives state 1, for ConnectionWatcher to reopen the board, and returns the
+        // states already shown; a full read gives state 4.
         try {
             inputStates = this.device.ReadInputsOutputs(); //Read the states of all IN/OUTputs
         } catch (Exception ex) {
-            this.state = 1;
+            this.setState(1);
+            this.updateControls();
+            return this.states;
         }
         for (int i = 0; i < this.config.inputPins.size(); ++i) {
-            final String str = (String) this.config.outputPins.get(i);
+            final String str = (String) this.config.inputPins.get(i);
             // The pin number is the text after the dot, e.g. "1.3" gives 3; with inputStates
             // 0b00001000 relay i reads 1, and a '1' in readInvert at i turns that into 0.
             final int pinNo = Integer.parseInt(str.substring(str.indexOf(".") + 1, str.length()));

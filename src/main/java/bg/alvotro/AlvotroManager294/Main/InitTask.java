@@ -57,14 +57,12 @@ final class InitTask implements Runnable {
          StartPoint.localVersion = bundledVersion;
       }
 
-      try {
-         String separator = System.getProperty("file.separator");
-         ObjectInputStream stream;
-         // On any failure here, including a missing file or an object of the wrong class, settings
-         // keep their earlier value and DrmFiles.createDefaults is tried, with its own errors
-         // ignored.
-         StartPoint.settings = (Settings)(stream = new ObjectInputStream(new BufferedInputStream(new FileInputStream(System.getProperty("user.home") + separator + "DrmSys.dat")))).readObject();
-         stream.close();
+      String separator = System.getProperty("file.separator");
+      // On any failure here, including a missing file or an object of the wrong class, the stream
+      // is closed, settings keep their earlier value and DrmFiles.createDefaults is tried, with
+      // its own errors ignored.
+      try (ObjectInputStream stream = new ObjectInputStream(new BufferedInputStream(new FileInputStream(System.getProperty("user.home") + separator + "DrmSys.dat")))) {
+         StartPoint.settings = (Settings)stream.readObject();
       } catch (Exception e) {
          try {
             DrmFiles.createDefaults();

@@ -1,9 +1,9 @@
 /*
  * Talks to a networked relay board by sending one short request per operation over TCP or UDP and
  * reading a fixed-size reply. sendRequest carries every exchange with 5 s timeouts and returns
- * null on any failure. connect, writeRelays and connectWaiting (unless status is 2) report that
- * null as status 1. Relays map onto two data bytes, eight per byte, and each bit number comes from
- * the configured pin name. Host, port and protocol start from RelayConfig and can be changed from
+ * null on any failure. connect, readRelays, writeRelays and connectWaiting (unless status is 2)
+ * report that null as status 1. Relays map onto two data bytes, eight per byte, and each bit
+ * number comes from the configured pin name. Host, port and protocol start from RelayConfig and can be changed from
  * the panel fields through saveHost, savePort and saveSettings.
  */
 package bg.alvotro.AlvotroManager294.Main;
@@ -69,31 +69,34 @@ public final class NetworkRelayDevice extends RelayDevice
 		{
 			if (protocol.equalsIgnoreCase("tcp"))
 			{
-				Socket clientTCP = new Socket();
-				// Allows 5 s to connect, then 5 s for each read.
-				clientTCP.connect(new InetSocketAddress(host, Integer.parseInt(port)), 5000);
-				clientTCP.setSoTimeout(5000);
-				DataOutputStream writerTCP = new DataOutputStream(clientTCP.getOutputStream());
-				DataInputStream readerTCP = new DataInputStream(clientTCP.getInputStream());
-				writerTCP.write(message);
-				writerTCP.flush();
-				// readFully blocks until exactly receiveSize bytes arrive, or the timeout ends it
-				// with an exception.
-				readerTCP.readFully(receivedData, 0, receivedData.length);
-				clientTCP.close();
+				// The socket is closed on every path, a timeout included.
+				try (Socket clientTCP = new Socket())
+				{
+					// Allows 5 s to connect, then 5 s for each read.
+					clientTCP.connect(new InetSocketAddress(host, Integer.parseInt(port)), 5000);
+					clientTCP.setSoTimeout(5000);
+					DataOutputStream writerTCP = new DataOutputStream(clientTCP.getOutputStream());
+					DataInputStream readerTCP = new DataInputStream(clientTCP.getInputStream());
+					writerTCP.write(message);
+					writerTCP.flush();
+					// readFully blocks until exactly receiveSize bytes arrive, or the timeout ends
+					// it with an exception.
+					readerTCP.readFully(receivedData, 0, receivedData.length);
+				}
 			}
 			else
 			{
-				DatagramSocket clientUDP = new DatagramSocket();
-				InetAddress address = InetAddress.getByName(host);
-				byte[] receive = new byte[receiveSize];
-				clientUDP.setSoTimeout(5000);
-				clientUDP.send(new DatagramPacket(message, message.length, address, Integer.valueOf(port)));
-				// Only one datagram is read. A shorter reply leaves the remaining bytes 0, and a
-				// longer one is cut to receiveSize.
-				clientUDP.receive(new DatagramPacket(receive, receive.length));
-				clientUDP.close();
-				receivedData = receive;
+				try (DatagramSocket clientUDP = new DatagramSocket())
+				{
+					InetAddress address = InetAddress.getByName(host);
+					byte[] receive = new byte[receiveSize];
+					clientUDP.setSoTimeout(5000);
+					clientUDP.send(new DatagramPacket(message, message.length, address, Integer.valueOf(port)));
+					// Only one datagram is read. A shorter reply leaves the remaining bytes 0, and
+					// a longer one is cut to receiveSize.
+					clientUDP.receive(new DatagramPacket(receive, receive.length));
+					receivedData = receive;
+				}
 			}
 		}
 		catch (Exception _ex)
@@ -195,9 +198,15 @@ public final class NetworkRelayDevice extends RelayDevice
 		{
 			String pinCombined;
 			byte[] data;
-			// A null reply makes data[0] throw; the catch below then returns all zeros and leaves
-			// status unchanged.
+			// No reply gives status 1, for ConnectionWatcher to reconnect, and returns the states
+			// already shown.
 			data = sendRequest(protocol, host, port, ask.getBytes(), 2);
+			if (data == null)
+			{
+				setState(1);
+				updateControls();
+				return states;
+			}
 			int[] portData = new int[2];
 			String currentProtocol = protocol;
 			// Bytes are signed, so 0x80 becomes -128 in the int, but bits 0 to 7 test the same.

@@ -11,7 +11,7 @@ import jssc.SerialPortException;
 
 final class PortOpener extends Thread {
   int status;
-  boolean finished = false;
+  volatile boolean finished = false;
   int errorCode = -1;
   private SerialRelayDevice device;
 

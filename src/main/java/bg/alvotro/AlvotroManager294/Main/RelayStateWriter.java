@@ -10,7 +10,7 @@ import jssc.SerialPortException;
 import jssc.SerialPortTimeoutException;
 
 final class RelayStateWriter extends Thread {
-  boolean finished = false;
+  volatile boolean finished = false;
   private SerialRelayDevice device;
 
   RelayStateWriter(SerialRelayDevice device) {

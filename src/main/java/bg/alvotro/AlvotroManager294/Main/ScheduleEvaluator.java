@@ -18,6 +18,7 @@ public final class ScheduleEvaluator {
     * {{"08:00","ON"},{"18:00","OFF"}} gives 1 for "12:00", 0 for "19:00", -1 for "07:00".
     */
    public final int evaluateState(String[][] schedule, String key) {
+      this.entries.clear();
       for(int index = 0; index < schedule.length; ++index) {
          TimedEntry entry;
          (entry = new TimedEntry(this)).value = schedule[index][1];

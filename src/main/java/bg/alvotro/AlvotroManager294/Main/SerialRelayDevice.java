@@ -219,20 +219,17 @@ public final class SerialRelayDevice extends RelayDevice {
   public final int[] readRelays() {
     // Query command; the device answers with two state bytes
     String request = "ask//";
-    // Starts all zero, and is returned that way or partly filled when parsing or the serial
-    // exchange fails.
+    // Starts all zero, and is returned that way or partly filled when parsing fails.
     int[] states = new int[this.relayCount];
 
     // StartPoint.started is a busy flag shared with other callers: wait in 10 ms steps until it is
-    // clear, then claim it before talking to the port.
-    while (StartPoint.started) {
+    // clear, claiming it in the same step, before talking to the port.
+    while (!StartPoint.claimStarted()) {
       try {
         Thread.sleep(10L);
       } catch (InterruptedException e) {
       }
     }
-
-    StartPoint.started = true;
 
     try {
       this.serialPort.writeBytes(request.getBytes());
@@ -256,13 +253,21 @@ public final class SerialRelayDevice extends RelayDevice {
         }
       }
 
-      // Status 4 is set and the controls refreshed only after a full read; any caught exception
-      // skips both.
+      // Status 4 is set and the controls refreshed only after a full read. A serial error or
+      // timeout gives status 1 and closes the port, as RelayStateWriter does, and returns the
+      // states already shown.
       this.setState(4);
       this.updateControls();
     } catch (NumberFormatException e) {
-    } catch (SerialPortException e) {
-    } catch (SerialPortTimeoutException e) {
+    } catch (SerialPortException | SerialPortTimeoutException e) {
+      this.setState(1);
+      this.updateControls();
+      states = this.states;
+
+      try {
+        this.serialPort.closePort();
+      } catch (SerialPortException closeError) {
+      }
     }
 
     // Reached on every path, because all exceptions from the exchange are caught above, so waiting

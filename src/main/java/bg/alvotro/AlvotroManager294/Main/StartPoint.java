@@ -29,14 +29,23 @@ public class StartPoint {
    public static Messages messages = new Messages();
    public static DrmFiles drmFiles = new DrmFiles();
    public static Settings settings = new Settings();
-   public static boolean ready = false;
-   public static boolean started;
+   public static volatile boolean ready = false;
+   public static volatile boolean started;
    public static ArrayList devices;
    public static Thread worker;
    public static String localVersion;
    public static String remoteVersion;
    public static SplashWindow splash;
 
+
+   /** Takes the shared busy flag in one step: true when it was clear and is now this caller's. */
+   static synchronized boolean claimStarted() {
+      if(started) {
+         return false;
+      }
+      started = true;
+      return true;
+   }
 
    public static void main(String[] args) {
       int messageType;

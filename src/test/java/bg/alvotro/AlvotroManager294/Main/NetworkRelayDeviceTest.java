@@ -4,6 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.Test;
 
 public class NetworkRelayDeviceTest {
@@ -43,6 +48,22 @@ public class NetworkRelayDeviceTest {
       switchAndReadBack(device, 0, 7, new int[]{0, 0, 1, 0, 0, 0, 0, 1});
       App.click(frame.toggleButton);
       assertEquals(2, device.state);
+   }
+
+   @Test
+   public void boardThatDoesNotAnswerGetsItsConnectionClosed() throws Exception {
+      MainFrame frame = App.start();
+      try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+         RelayDevice device = App.add("NetworkRelayDevice");
+         connectTo(frame, String.valueOf(silent.getLocalPort()), "TCP");
+         assertEquals(1, device.state);
+         try (Socket accepted = silent.accept()) {
+            accepted.setSoTimeout(2000);
+            DataInputStream request = new DataInputStream(accepted.getInputStream());
+            request.readFully(new byte[5]);
+            assertEquals(-1, request.read());
+         }
+      }
    }
 
    @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.TimerTask;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 
@@ -26,17 +28,27 @@ public class SerialRelayDeviceTest {
       App.click(frame.refreshButton);
       App.onEdt(() -> {
          frame.portCombo.setSelectedItem("/dev/ttyUSB9");
+         frame.baudCombo.setSelectedIndex(3);
          return null;
       });
       assertEquals("/dev/ttyUSB9", frame.portCombo.getSelectedItem());
       App.click(frame.toggleButton);
       assertEquals(0, device.state);
+      assertEquals(3, frame.baudCombo.getSelectedIndex());
       assertEquals("Close", frame.toggleButton.getText());
 
       App.click(frame.relayButtons[1]);
       App.click(frame.relayButtons[3]);
       App.waitFor("relays 2 and 4 on", () -> device.states[1] == 1 && device.states[3] == 1 && !device.outputModel.isPending(3));
-      assertArrayEquals(new int[]{0, 1, 0, 1, 0, 0, 0, 0}, device.readRelays());
+      // Read on the device's own timer, after its write has had its reply.
+      FutureTask<int[]> read = new FutureTask<>(device::readRelays);
+      device.timer.schedule(new TimerTask() {
+         @Override
+         public void run() {
+            read.run();
+         }
+      }, 0L);
+      assertArrayEquals(new int[]{0, 1, 0, 1, 0, 0, 0, 0}, read.get());
       App.waitFor("Relay 2 ON on its button", () -> frame.relayButtons[1].getText().equals("Relay 2 ON"));
       File log = new File(App.home, "DRM_Log.txt");
       App.waitFor("log line", () -> {
