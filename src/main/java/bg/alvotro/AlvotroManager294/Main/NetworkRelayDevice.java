@@ -3,8 +3,8 @@
  * reading a fixed-size reply. sendRequest carries every exchange with 5 s timeouts and returns
  * null on any failure. connect, readRelays, writeRelays and connectWaiting (unless status is 2)
  * report that null as status 1. Relays map onto two data bytes, eight per byte, and each bit
- * number comes from the configured pin name. Host, port and protocol start from RelayConfig and can be changed from
- * the panel fields through saveHost, savePort and saveSettings.
+ * number comes from the configured pin name. Host, port and protocol start from RelayConfig and
+ * can be changed from the panel fields through saveHost, savePort and saveSettings.
  */
 package bg.alvotro.AlvotroManager294.Main;
 
