@@ -15,7 +15,6 @@ final class ByKeyComparator implements Comparator {
    public final int compare(Object left, Object right) {
       TimedEntry first = (TimedEntry)left;
       TimedEntry second = (TimedEntry)right;
-      TimedEntry current = first;
       return first.key.compareTo(second.key);
    }
 }

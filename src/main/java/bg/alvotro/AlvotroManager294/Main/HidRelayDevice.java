@@ -40,7 +40,6 @@ public final class HidRelayDevice extends RelayDevice {
      * inherited timerTask every 10 ms from time zero.
      */
     public HidRelayDevice(RelayConfig config) {
-        this.config = new RelayConfig();
         this.config = config;
         relayCount = Integer.parseInt(this.config.relayCount);
         states = new int[relayCount];

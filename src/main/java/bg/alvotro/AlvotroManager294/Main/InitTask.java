@@ -52,7 +52,6 @@ final class InitTask implements Runnable {
          }
       } else {
          StartPoint.messages.store("Devices.xml", 2);
-         Messages messages = StartPoint.messages;
          Messages.reset("");
          StartPoint.localVersion = bundledVersion;
       }
@@ -71,12 +70,10 @@ final class InitTask implements Runnable {
       }
 
       if(StartPoint.settings.onMode) {
-         Messages messages = StartPoint.messages;
          Messages.setMode(207);
          StartPoint.mainFrame.offItem.setSelected(false);
          StartPoint.mainFrame.onItem.setSelected(true);
       } else {
-         Messages messages = StartPoint.messages;
          Messages.setMode(0);
          StartPoint.mainFrame.offItem.setSelected(true);
          StartPoint.mainFrame.onItem.setSelected(false);
@@ -95,7 +92,6 @@ final class InitTask implements Runnable {
       if(!StartPoint.settings.filePath.isEmpty() && StartPoint.settings.trayOption) {
          try {
             int loadResult = DrmFiles.count(StartPoint.settings.filePath);
-            Messages messages = StartPoint.messages;
             Messages.showOpen();
             StartPoint.mainFrame.window.setTitle(StartPoint.settings.filePath + " - Acme Relay Manager");
             StartPoint.mainFrame.fileChooser.setSelectedFile(new File(StartPoint.settings.filePath));

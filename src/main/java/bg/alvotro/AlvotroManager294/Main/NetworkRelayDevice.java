@@ -91,7 +91,7 @@ public final class NetworkRelayDevice extends RelayDevice
 					InetAddress address = InetAddress.getByName(host);
 					byte[] receive = new byte[receiveSize];
 					clientUDP.setSoTimeout(5000);
-					clientUDP.send(new DatagramPacket(message, message.length, address, Integer.valueOf(port)));
+					clientUDP.send(new DatagramPacket(message, message.length, address, Integer.parseInt(port)));
 					// Only one datagram is read. A shorter reply leaves the remaining bytes 0, and
 					// a longer one is cut to receiveSize.
 					clientUDP.receive(new DatagramPacket(receive, receive.length));
@@ -208,7 +208,6 @@ public final class NetworkRelayDevice extends RelayDevice
 				return states;
 			}
 			int[] portData = new int[2];
-			String currentProtocol = protocol;
 			// Bytes are signed, so 0x80 becomes -128 in the int, but bits 0 to 7 test the same.
 			portData[0] = data[0];
 			portData[1] = data[1];
@@ -320,7 +319,7 @@ public final class NetworkRelayDevice extends RelayDevice
 		{
 			// Keeps the part before a colon, so "host:80" gives "host"; the port comes from
 			// portField through getPort, not from this text.
-			host = StartPoint.mainFrame.hostField.getText().toString().split(":")[0];
+			host = StartPoint.mainFrame.hostField.getText().split(":")[0];
 			// getPort throws NumberFormatException when both the field and the stored port are
 			// non-numeric.
 			if (StartPoint.messages.isValidPort(String.valueOf(getPort())))

@@ -77,9 +77,8 @@ public final class RelayBoardController extends RelayDevice {
          String response = "";
 
          try {
-            URL url;
-            URLConnection connection;
-            (connection = (url = new URL("http://" + host + ":" + port + "/command.html?P=" + password + "&" + command + "=" + value + "&")).openConnection()).setConnectTimeout(3000);
+            URLConnection connection = new URL("http://" + host + ":" + port + "/command.html?P=" + password + "&" + command + "=" + value + "&").openConnection();
+            connection.setConnectTimeout(3000);
             connection.setReadTimeout(3000);
             InputStream input = connection.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(input));
@@ -106,7 +105,7 @@ public final class RelayBoardController extends RelayDevice {
     * Keeps the address field text before the first ':', so "host:8080" gives "host".
     */
    private static String getAddress() {
-      return StartPoint.mainFrame.addressField.getText().toString().split(":")[0];
+      return StartPoint.mainFrame.addressField.getText().split(":")[0];
    }
 
    /**
@@ -146,7 +145,6 @@ public final class RelayBoardController extends RelayDevice {
             }
 
             if((lookupResult = validator.lookup(response)).equalsIgnoreCase("2") || lookupResult.equalsIgnoreCase("3")) {
-               Messages messages = StartPoint.messages;
                Messages.show("The device with MAC Address: " + response + " is not compatible with this DRM software because it is not found in DAE database.\n" + "To solve this issue, you have to either contact with us at support@vendor.example either with the seller of this device!", "Warning!", 0);
                this.setState(2);
                this.updateControls();
@@ -154,7 +152,6 @@ public final class RelayBoardController extends RelayDevice {
             }
 
             if(lookupResult.equalsIgnoreCase("4")) {
-               Messages messages = StartPoint.messages;
                Messages.show("There is not connection with the database. Please check out your internet, firewall, proxy settings or antivirus!", "Warning!", 0);
                this.setState(2);
                this.updateControls();
@@ -192,7 +189,6 @@ public final class RelayBoardController extends RelayDevice {
 
       if(!StartPoint.mainFrame.addressField.getText().isEmpty()) {
          this.host = getAddress();
-         Messages messages = StartPoint.messages;
          if(Messages.isValidPort("" + this.getPort())) {
             this.port = "" + this.getPort();
          }
@@ -368,7 +364,6 @@ public final class RelayBoardController extends RelayDevice {
             }
 
             if((lookupResult = validator.lookup(response)).equalsIgnoreCase("2") || lookupResult.equalsIgnoreCase("3")) {
-               Messages messages = StartPoint.messages;
                Messages.show("The device with MAC Address: " + response + " is not compatible with this DRM software because it is not found in DAE database.\n" + "To solve this issue, you have to either contact with us at support@vendor.example either with the seller of this device!", "Warning!", 0);
                this.setState(2);
                this.updateControls();
@@ -376,7 +371,6 @@ public final class RelayBoardController extends RelayDevice {
             }
 
             if(lookupResult.equalsIgnoreCase("4")) {
-               Messages messages = StartPoint.messages;
                Messages.show("There is not connection with the database. Please check out your internet, firewall, proxy settings or antivirus!", "Warning!", 0);
                this.setState(2);
                this.updateControls();
@@ -417,7 +411,7 @@ public final class RelayBoardController extends RelayDevice {
          mask = relayState == 1?mask | 1 << bit:mask & ~(1 << bit);
       }
 
-      String value = String.format("%04x", new Object[]{Integer.valueOf(mask)}).toUpperCase();
+      String value = String.format("%04x", mask).toUpperCase();
       // Any reply moves the device to state 4; a failed request moves it to state 1.
       if(!sendCommand(this.host, this.port, this.password, "ASG", value).equalsIgnoreCase("null")) {
          this.setState(4);

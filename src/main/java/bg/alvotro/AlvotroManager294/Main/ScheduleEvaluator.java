@@ -20,8 +20,8 @@ public final class ScheduleEvaluator {
    public final int evaluateState(String[][] schedule, String key) {
       this.entries.clear();
       for(int index = 0; index < schedule.length; ++index) {
-         TimedEntry entry;
-         (entry = new TimedEntry(this)).value = schedule[index][1];
+         TimedEntry entry = new TimedEntry(this);
+         entry.value = schedule[index][1];
          entry.key = schedule[index][0];
          this.entries.add(entry);
       }

@@ -91,8 +91,8 @@ public class StartPoint {
          } catch (AWTException e) {
          }
 
-         JPopupMenu popupMenu;
-         (popupMenu = new JPopupMenu()).add(new JMenuItem("DRM Software", new ImageIcon(Toolkit.getDefaultToolkit().getImage(messages.getClass().getResource("/src/Images/DRM_VerySmallIcon.png")))));
+         JPopupMenu popupMenu = new JPopupMenu();
+         popupMenu.add(new JMenuItem("DRM Software", new ImageIcon(Toolkit.getDefaultToolkit().getImage(messages.getClass().getResource("/src/Images/DRM_VerySmallIcon.png")))));
          // The leading "DRM Software" item gets no listener, so choosing it does nothing.
          popupMenu.addSeparator();
          JMenuItem showItem = new JMenuItem("Show DRM", new ImageIcon(Toolkit.getDefaultToolkit().getImage(messages.getClass().getResource("/src/Images/application_view_xp.png"))));
