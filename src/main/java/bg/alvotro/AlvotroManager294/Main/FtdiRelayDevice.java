@@ -18,6 +18,8 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Timer;
 
+import javax.swing.JOptionPane;
+
 public final class FtdiRelayDevice extends RelayDevice
 {
 	private FTDevice device;
@@ -157,11 +159,11 @@ public final class FtdiRelayDevice extends RelayDevice
 		if (newMessage == 21)
 		{
 			StartPoint.messages.show("The device with serial ID: " + serial
-					+ " is not compatible with this DRM software because it is not found in ACME database.\nTo solve this issue, you have to either contact with us at support@relaymaker.example either with the seller of this device!", "Warning!", 0);
+					+ " is not compatible with this DRM software because it is not found in ACME database.\nTo solve this issue, you have to either contact with us at support@relaymaker.example either with the seller of this device!", "Warning!", JOptionPane.ERROR_MESSAGE);
 		}
 		if (newMessage == 22)
 		{
-			StartPoint.messages.show("There is not connection with the database. Please check out your internet, firewall, proxy settings or antivirus!", "Warning!", 0);
+			StartPoint.messages.show("There is not connection with the database. Please check out your internet, firewall, proxy settings or antivirus!", "Warning!", JOptionPane.ERROR_MESSAGE);
 		}
 		// Status and panel are updated before the busy flag is released.
 		setState(newStatus);
@@ -239,11 +241,11 @@ public final class FtdiRelayDevice extends RelayDevice
 		}
 		if (newMessage == 21)
 		{
-			StartPoint.messages.show("The device with serial ID: " + serial + " is not compatible with this DRM software because it is not found in ACME database.\nTo solve this issue, you have to either contact with us at support@relaymaker.example either with the seller of this device!", "Warning!", 0);
+			StartPoint.messages.show("The device with serial ID: " + serial + " is not compatible with this DRM software because it is not found in ACME database.\nTo solve this issue, you have to either contact with us at support@relaymaker.example either with the seller of this device!", "Warning!", JOptionPane.ERROR_MESSAGE);
 		}
 		if (newMessage == 22)
 		{
-			StartPoint.messages.show("There is not connection with the database. Please check out your internet, firewall, proxy settings or antivirus!", "Warning!", 0);
+			StartPoint.messages.show("There is not connection with the database. Please check out your internet, firewall, proxy settings or antivirus!", "Warning!", JOptionPane.ERROR_MESSAGE);
 		}
 		setState(newStatus);
 		updateControls();

@@ -17,6 +17,8 @@ import com.alvotro.libs.alvotroHID.Enums.Status;
 import java.util.ArrayList;
 import java.util.Timer;
 
+import javax.swing.JOptionPane;
+
 public final class HidRelayDevice extends RelayDevice {
 
     /**
@@ -123,14 +125,14 @@ public final class HidRelayDevice extends RelayDevice {
                 state = this.state;
             }
             if (messageCode == 21) {
-                StartPoint.messages.show("The device with serial ID: " + this.serialNumber + " is not compatible with this DRM software because it is not found in ACME database.\nTo solve this issue, you have to either contact with us at support@relayvendor.example either with the seller of this device!", "Warning!", 0);
+                StartPoint.messages.show("The device with serial ID: " + this.serialNumber + " is not compatible with this DRM software because it is not found in ACME database.\nTo solve this issue, you have to either contact with us at support@relayvendor.example either with the seller of this device!", "Warning!", JOptionPane.ERROR_MESSAGE);
             }
             if (messageCode == 22) {
-                StartPoint.messages.show("There is not connection with the database. Please check out your internet, firewall, proxy settings or antivirus!", "Warning!", 0);
+                StartPoint.messages.show("There is not connection with the database. Please check out your internet, firewall, proxy settings or antivirus!", "Warning!", JOptionPane.ERROR_MESSAGE);
             }
         } else {
             state = 3;
-            StartPoint.messages.show("Please connect the USB relay board firstly!", "Warning!", 0);
+            StartPoint.messages.show("Please connect the USB relay board firstly!", "Warning!", JOptionPane.ERROR_MESSAGE);
         }
         // Remembered so updateControls can reselect the same library after it rebuilds the combo.
         this.libraryIndex = StartPoint.mainFrame.libraryCombo.getSelectedIndex();
@@ -179,10 +181,10 @@ public final class HidRelayDevice extends RelayDevice {
             state = this.state;
         }
         if (messageCode == 21) {
-            StartPoint.messages.show("The device with serial ID: " + this.serialNumber + " is not compatible with this DRM software because it is not found in ACME database.\nTo solve this issue, you have to either contact with us at support@relayvendor.example either with the seller of this device!", "Warning!", 0);
+            StartPoint.messages.show("The device with serial ID: " + this.serialNumber + " is not compatible with this DRM software because it is not found in ACME database.\nTo solve this issue, you have to either contact with us at support@relayvendor.example either with the seller of this device!", "Warning!", JOptionPane.ERROR_MESSAGE);
         }
         if (messageCode == 22) {
-            StartPoint.messages.show("There is not connection with the database. Please check out your internet, firewall, proxy settings or antivirus!", "Warning!", 0);
+            StartPoint.messages.show("There is not connection with the database. Please check out your internet, firewall, proxy settings or antivirus!", "Warning!", JOptionPane.ERROR_MESSAGE);
         }
         this.libraryIndex = StartPoint.mainFrame.libraryCombo.getSelectedIndex();
         this.setState(state);

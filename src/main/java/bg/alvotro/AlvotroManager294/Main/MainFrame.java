@@ -37,6 +37,7 @@ import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JRadioButtonMenuItem;
@@ -303,7 +304,7 @@ public final class MainFrame {
    }
 
    private static void error(int index) {
-      Messages.show(AppConstants.errorMessages[index][0], AppConstants.errorMessages[index][1], index >= 10 && index <= 11 ? 1 : 0);
+      Messages.show(AppConstants.errorMessages[index][0], AppConstants.errorMessages[index][1], index >= 10 && index <= 11 ? JOptionPane.INFORMATION_MESSAGE : JOptionPane.ERROR_MESSAGE);
    }
 
    private RelayDevice selectedDevice() {

@@ -11,6 +11,10 @@ package bg.alvotro.AlvotroManager294.Main;
 
 import java.util.Timer;
 
+import javax.swing.JOptionPane;
+
+import org.snmp4j.asn1.BER;
+
 public final class NetworkRelayDevice2 extends RelayDevice {
 
     private SnmpHelper snmp = new SnmpHelper();
@@ -168,13 +172,13 @@ public final class NetworkRelayDevice2 extends RelayDevice {
             final MacValidator MacAddressValidator = new MacValidator();
             final String responce = MacAddressValidator.lookup(value);
             if (responce.equalsIgnoreCase("2") || responce.equalsIgnoreCase("3")) {
-                StartPoint.messages.show("The device with MAC Address: " + value + " is not compatible with this DRM software because it is not found in ACME database.\nTo solve this issue, you have to either contact with us at support@relayvendor.example either with the seller of this device!", "Warning!", 0);
+                StartPoint.messages.show("The device with MAC Address: " + value + " is not compatible with this DRM software because it is not found in ACME database.\nTo solve this issue, you have to either contact with us at support@relayvendor.example either with the seller of this device!", "Warning!", JOptionPane.ERROR_MESSAGE);
                 this.setState(2);
                 this.updateControls();
                 return 2;
             }
             if (responce.equalsIgnoreCase("4")) {
-                StartPoint.messages.show("There is not connection with the database. Please check out your internet, firewall, proxy settings or antivirus!", "Warning!", 0);
+                StartPoint.messages.show("There is not connection with the database. Please check out your internet, firewall, proxy settings or antivirus!", "Warning!", JOptionPane.ERROR_MESSAGE);
                 this.setState(2);
                 this.updateControls();
                 return 2;
@@ -309,7 +313,7 @@ public final class NetworkRelayDevice2 extends RelayDevice {
                         state = 0;
                     }
                 }
-                isOK *= SnmpHelper.snmpSet(this.host, Integer.parseInt(this.port), String.valueOf(this.config.oidPrefix) + this.config.outputPins.get(i), (byte) 2, String.valueOf(state), this.password);
+                isOK *= SnmpHelper.snmpSet(this.host, Integer.parseInt(this.port), String.valueOf(this.config.oidPrefix) + this.config.outputPins.get(i), BER.INTEGER, String.valueOf(state), this.password);
             }
         } else {
             // Grouped mode packs the pins of group i+1 into one integer: pins "1.0", "1.1", "2.0"
@@ -336,7 +340,7 @@ public final class NetworkRelayDevice2 extends RelayDevice {
                         }
                     }
                 }
-                isOK *= SnmpHelper.snmpSet(this.host, Integer.parseInt(this.port), String.valueOf(this.config.oidPrefix) + this.config.writeGroups.get(i), (byte) 2, String.valueOf(pinCalculation), this.password);
+                isOK *= SnmpHelper.snmpSet(this.host, Integer.parseInt(this.port), String.valueOf(this.config.oidPrefix) + this.config.writeGroups.get(i), BER.INTEGER, String.valueOf(pinCalculation), this.password);
             }
         }
         // The state is only updated from 0 or 4; in states 1, 2 and 3 it stays as it is, even when
@@ -400,13 +404,13 @@ public final class NetworkRelayDevice2 extends RelayDevice {
             final MacValidator MacAddressValidator = new MacValidator();
             final String responce = MacAddressValidator.lookup(value);
             if (responce.equalsIgnoreCase("2") || responce.equalsIgnoreCase("3")) {
-                StartPoint.messages.show("The device with MAC Address: " + value + " is not compatible with this DRM software because it is not found in ACME database.\nTo solve this issue, you have to either contact with us at support@relayvendor.example either with the seller of this device!", "Warning!", 0);
+                StartPoint.messages.show("The device with MAC Address: " + value + " is not compatible with this DRM software because it is not found in ACME database.\nTo solve this issue, you have to either contact with us at support@relayvendor.example either with the seller of this device!", "Warning!", JOptionPane.ERROR_MESSAGE);
                 this.setState(2);
                 this.updateControls();
                 return 2;
             }
             if (responce.equalsIgnoreCase("4")) {
-                StartPoint.messages.show("There is not connection with the database. Please check out your internet, firewall, proxy settings or antivirus!", "Warning!", 0);
+                StartPoint.messages.show("There is not connection with the database. Please check out your internet, firewall, proxy settings or antivirus!", "Warning!", JOptionPane.ERROR_MESSAGE);
                 this.setState(2);
                 this.updateControls();
                 return 2;

@@ -26,7 +26,7 @@ final class PortOpener extends Thread {
       this.device.serialPort.openPort();
       // The baud rate is parsed from AppConstants.baudRates at baudIndex, with 8 data bits, 1 stop
       // bit and parity 0 (none in jssc).
-      this.device.serialPort.setParams(Integer.parseInt(AppConstants.baudRates[this.device.baudIndex]), 8, 1, 0);
+      this.device.serialPort.setParams(Integer.parseInt(AppConstants.baudRates[this.device.baudIndex]), SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
     } catch (SerialPortException e) {
       try {
         this.device.serialPort.closePort();

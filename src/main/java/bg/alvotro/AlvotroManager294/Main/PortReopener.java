@@ -24,7 +24,7 @@ final class PortReopener extends Thread {
     try {
       this.device.serialPort = new SerialPort(this.device.portName);
       this.device.serialPort.openPort();
-      this.device.serialPort.setParams(Integer.parseInt(AppConstants.baudRates[this.device.baudIndex]), 8, 1, 0);
+      this.device.serialPort.setParams(Integer.parseInt(AppConstants.baudRates[this.device.baudIndex]), SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
     } catch (SerialPortException e) {
       try {
         this.device.serialPort.closePort();

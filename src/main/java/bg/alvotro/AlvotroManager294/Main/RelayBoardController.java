@@ -15,6 +15,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.Timer;
 
+import javax.swing.JOptionPane;
+
 public final class RelayBoardController extends RelayDevice {
 
    /**
@@ -145,14 +147,14 @@ public final class RelayBoardController extends RelayDevice {
             }
 
             if((lookupResult = validator.lookup(response)).equalsIgnoreCase("2") || lookupResult.equalsIgnoreCase("3")) {
-               Messages.show("The device with MAC Address: " + response + " is not compatible with this DRM software because it is not found in DAE database.\n" + "To solve this issue, you have to either contact with us at support@vendor.example either with the seller of this device!", "Warning!", 0);
+               Messages.show("The device with MAC Address: " + response + " is not compatible with this DRM software because it is not found in DAE database.\n" + "To solve this issue, you have to either contact with us at support@vendor.example either with the seller of this device!", "Warning!", JOptionPane.ERROR_MESSAGE);
                this.setState(2);
                this.updateControls();
                return 2;
             }
 
             if(lookupResult.equalsIgnoreCase("4")) {
-               Messages.show("There is not connection with the database. Please check out your internet, firewall, proxy settings or antivirus!", "Warning!", 0);
+               Messages.show("There is not connection with the database. Please check out your internet, firewall, proxy settings or antivirus!", "Warning!", JOptionPane.ERROR_MESSAGE);
                this.setState(2);
                this.updateControls();
                return 2;
@@ -203,7 +205,7 @@ public final class RelayBoardController extends RelayDevice {
    public final String validate() {
       try {
          int portNumber;
-         return (portNumber = Integer.parseInt(this.port)) <= 0 || portNumber > '\uffff'?"Invalid Port " + this.port:"ok";
+         return (portNumber = Integer.parseInt(this.port)) <= 0 || portNumber > 65535?"Invalid Port " + this.port:"ok";
       } catch (Exception e) {
          return "Invalid Port " + this.port;
       }
@@ -289,7 +291,7 @@ public final class RelayBoardController extends RelayDevice {
          String pin = (String)this.config.inputPins.get(index);
          int bit = Integer.parseInt(pin.substring(pin.indexOf(".") + 1, pin.length()));
          states[index] = (mask & 1L << bit) != 0L?1:0;
-         if(this.config.readInvert.charAt(index) == 49) {
+         if(this.config.readInvert.charAt(index) == '1') {
             if(states[index] == 1) {
                states[index] = 0;
             } else {
@@ -364,14 +366,14 @@ public final class RelayBoardController extends RelayDevice {
             }
 
             if((lookupResult = validator.lookup(response)).equalsIgnoreCase("2") || lookupResult.equalsIgnoreCase("3")) {
-               Messages.show("The device with MAC Address: " + response + " is not compatible with this DRM software because it is not found in DAE database.\n" + "To solve this issue, you have to either contact with us at support@vendor.example either with the seller of this device!", "Warning!", 0);
+               Messages.show("The device with MAC Address: " + response + " is not compatible with this DRM software because it is not found in DAE database.\n" + "To solve this issue, you have to either contact with us at support@vendor.example either with the seller of this device!", "Warning!", JOptionPane.ERROR_MESSAGE);
                this.setState(2);
                this.updateControls();
                return 2;
             }
 
             if(lookupResult.equalsIgnoreCase("4")) {
-               Messages.show("There is not connection with the database. Please check out your internet, firewall, proxy settings or antivirus!", "Warning!", 0);
+               Messages.show("There is not connection with the database. Please check out your internet, firewall, proxy settings or antivirus!", "Warning!", JOptionPane.ERROR_MESSAGE);
                this.setState(2);
                this.updateControls();
                return 2;
@@ -397,7 +399,7 @@ public final class RelayBoardController extends RelayDevice {
          int relayState = this.states[index];
          String pin = (String)this.config.outputPins.get(index);
          pin = pin.substring(pin.indexOf(".") + 1, pin.length());
-         if(this.config.writeInvert.charAt(index) == 49) {
+         if(this.config.writeInvert.charAt(index) == '1') {
             if(relayState == 0) {
                relayState = 1;
             } else {

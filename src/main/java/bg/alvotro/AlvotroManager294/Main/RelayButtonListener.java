@@ -9,6 +9,8 @@ import bg.alvotro.AlvotroManager294.Main.constants.AppConstants;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
+import javax.swing.JOptionPane;
+
 final class RelayButtonListener implements ActionListener {
 
    RelayButtonListener(WindowsRegistry registry) {
@@ -18,7 +20,7 @@ final class RelayButtonListener implements ActionListener {
    public final void actionPerformed(ActionEvent event) {
       int index = StartPoint.mainFrame.deviceList.getSelectedIndex();
       if(index < 0) {
-         Messages.show(AppConstants.errorMessages[5][0], AppConstants.errorMessages[5][1], 0);
+         Messages.show(AppConstants.errorMessages[5][0], AppConstants.errorMessages[5][1], JOptionPane.ERROR_MESSAGE);
          return;
       }
       RelayDevice device = (RelayDevice)StartPoint.mainFrame.devices.get(index);

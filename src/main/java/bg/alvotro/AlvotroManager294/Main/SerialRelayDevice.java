@@ -13,6 +13,8 @@ import bg.alvotro.AlvotroManager294.Main.constants.AppConstants;
 import java.awt.EventQueue;
 import java.util.Timer;
 
+import javax.swing.JOptionPane;
+
 import jssc.SerialPort;
 import jssc.SerialPortException;
 import jssc.SerialPortList;
@@ -90,7 +92,7 @@ public final class SerialRelayDevice extends RelayDevice {
     // A value other than -1 in errorCode shows a warning naming the port; the status is returned
     // either way.
     if (portOpener.errorCode != -1) {
-      Messages.show("The device with serial ID:" + this.portName + " is not compatible with this DRM software because it is not found in DAE database.\nTo solve this issue, you have to either contact with us at support@relay-vendor.example either with the seller of this device!", "Warning!", 0);
+      Messages.show("The device with serial ID:" + this.portName + " is not compatible with this DRM software because it is not found in DAE database.\nTo solve this issue, you have to either contact with us at support@relay-vendor.example either with the seller of this device!", "Warning!", JOptionPane.ERROR_MESSAGE);
     }
 
     return portOpener.status;
@@ -110,7 +112,7 @@ public final class SerialRelayDevice extends RelayDevice {
     }
 
     if (portReopener.errorCode != -1) {
-      Messages.show("The device with serial ID:" + this.portName + " is not compatible with this DRM software because it is not found in DAE database.\nTo solve this issue, you have to either contact with us at support@relay-vendor.example either with the seller of this device!", "Warning!", 0);
+      Messages.show("The device with serial ID:" + this.portName + " is not compatible with this DRM software because it is not found in DAE database.\nTo solve this issue, you have to either contact with us at support@relay-vendor.example either with the seller of this device!", "Warning!", JOptionPane.ERROR_MESSAGE);
     }
 
     return portReopener.status;
@@ -164,7 +166,7 @@ public final class SerialRelayDevice extends RelayDevice {
       // AppConstants.baudRates.
       StartPoint.mainFrame.baudCombo.removeAllItems();
 
-      for (int i = 0; i < 10; ++i) {
+      for (int i = 0; i < AppConstants.baudRates.length; ++i) {
         StartPoint.mainFrame.baudCombo.addItem(AppConstants.baudRates[i]);
       }
       StartPoint.mainFrame.baudCombo.setSelectedIndex(this.baudIndex);

@@ -56,9 +56,9 @@ public class StartPoint {
          // The version is the text up to the second dot, so "1.8.0_292" gives 1.8 and "11.0.2"
          // gives 11.0; with fewer than two dots substring throws and the catch skips the check.
          // Type 2 is JOptionPane.WARNING_MESSAGE.
-         if((version = Double.parseDouble(javaVersion.substring(0, javaVersion.indexOf(46, javaVersion.indexOf(46) + 1)))) < AppConstants.defaultFactor) {
+         if((version = Double.parseDouble(javaVersion.substring(0, javaVersion.indexOf('.', javaVersion.indexOf('.') + 1)))) < AppConstants.defaultFactor) {
             String warning = "DRM Software ver.2.94 requires minimum Java version " + AppConstants.defaultFactor + " however current version found is " + version + "!" + "\nPlease update Java otherwise some features may not work!";
-            messageType = 2;
+            messageType = JOptionPane.WARNING_MESSAGE;
             JOptionPane.showMessageDialog(mainFrame.window, warning, "Warning!", messageType);
          }
       } catch (Exception e) {
