@@ -10,7 +10,7 @@ import java.awt.event.ActionListener;
 final class RelayPanelResetListener implements ActionListener
 {
 	@Override
-	public final void actionPerformed(ActionEvent eventob)
+	public final void actionPerformed(ActionEvent event)
 	{
 		// Requires a selected device. The loop bound is that device's relayCount, so each button
 		// array needs at least that many entries.

@@ -29,7 +29,7 @@ public final class SerialRelayDevice extends RelayDevice {
   public RelayConfig settings = new RelayConfig();
   public String portName;
   public int baudIndex;
-  private String pulseMode, deviceMode, portIndex, deviceIndex, deviceType;
+  private String pulseMode, deviceMode, portTypeIndex, portIndex, baudRateIndex;
 
   /**
    * Builds the per-relay arrays, default names from "Relay 1" upward, all relays enabled, and the
@@ -48,9 +48,9 @@ public final class SerialRelayDevice extends RelayDevice {
     this.relayTimes = new int[this.relayCount][5];
     this.pulseMode = settings.pulseMode;
     this.deviceMode = settings.deviceMode;
-    this.portIndex = settings.portTypeIndex;
-    this.deviceIndex = settings.portIndex;
-    this.deviceType = settings.baudRateIndex;
+    this.portTypeIndex = settings.portTypeIndex;
+    this.portIndex = settings.portIndex;
+    this.baudRateIndex = settings.baudRateIndex;
     this.baudIndex = settings.baudIndex;
 
     int i;
