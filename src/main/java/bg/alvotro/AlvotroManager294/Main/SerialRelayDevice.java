@@ -256,19 +256,22 @@ public final class SerialRelayDevice extends RelayDevice {
       }
 
       // Status 4 is set and the controls refreshed only after a full read. A serial error or
-      // timeout gives status 1 and closes the port, as RelayStateWriter does, and returns the
-      // states already shown.
+      // timeout returns the states already shown; on a port still open it also gives status 1 and
+      // closes the port, as RelayStateWriter does. A port that disconnect closed stays closed.
       this.setState(4);
       this.updateControls();
     } catch (NumberFormatException e) {
     } catch (SerialPortException | SerialPortTimeoutException e) {
-      this.setState(1);
-      this.updateControls();
       states = this.states;
 
-      try {
-        this.serialPort.closePort();
-      } catch (SerialPortException closeError) {
+      if (this.serialPort.isOpened()) {
+        this.setState(1);
+        this.updateControls();
+
+        try {
+          this.serialPort.closePort();
+        } catch (SerialPortException closeError) {
+        }
       }
     }
 

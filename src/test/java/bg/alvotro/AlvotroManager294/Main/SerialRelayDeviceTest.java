@@ -79,4 +79,27 @@ public class SerialRelayDeviceTest {
       serialBoard("/dev/ttyUSB8");
       App.waitFor("reconnected", () -> device.state == 0 || device.state == 4);
    }
+
+   @Test
+   public void closeSticksWhileAReadOnASilentBoardIsInFlight() throws Exception {
+      MainFrame frame = App.start();
+      App.board("socat", "PTY,link=/dev/ttyUSB6,raw,echo=0", "EXEC:\"sleep 100000\"");
+      App.waitFor("socat links /dev/ttyUSB6", () -> new File("/dev/ttyUSB6").exists());
+      RelayDevice device = App.add("SerialRelayDevice");
+      App.onEdt(() -> {
+         frame.portCombo.addItem("/dev/ttyUSB6");
+         frame.portCombo.setSelectedItem("/dev/ttyUSB6");
+         return null;
+      });
+      App.click(frame.toggleButton);
+      assertEquals(0, device.state);
+      // A read that times out on the open port still gives state 1, and the watcher opens it again.
+      jssc.SerialPort first = ((SerialRelayDevice)device).serialPort;
+      App.waitFor("port opened again", () -> ((SerialRelayDevice)device).serialPort != first);
+      Thread.sleep(1000L);
+      App.click(frame.toggleButton);
+      Thread.sleep(3000L);
+      assertEquals(2, device.state);
+      assertEquals("Open", frame.toggleButton.getText());
+   }
 }
