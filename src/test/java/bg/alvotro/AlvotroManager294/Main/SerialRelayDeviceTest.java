@@ -13,7 +13,12 @@ import org.junit.Test;
 public class SerialRelayDeviceTest {
 
    static void serialBoard(String port) throws Exception {
-      App.board("socat", "PTY,link=" + port + ",raw,echo=0", "EXEC:\"" + System.getProperty("java.home") + "/bin/java stubs/boards/SerialBoard.java\"");
+      pty(port, System.getProperty("java.home") + "/bin/java stubs/boards/SerialBoard.java");
+   }
+
+   /** Links port to a pseudo-terminal whose other end is the given command, through socat. */
+   static void pty(String port, String command) throws Exception {
+      App.board("socat", "PTY,link=" + port + ",raw,echo=0", "EXEC:\"" + command + "\"");
       App.waitFor("socat links " + port, () -> new File(port).exists());
    }
 
@@ -83,8 +88,7 @@ public class SerialRelayDeviceTest {
    @Test
    public void closeSticksWhileAReadOnASilentBoardIsInFlight() throws Exception {
       MainFrame frame = App.start();
-      App.board("socat", "PTY,link=/dev/ttyUSB6,raw,echo=0", "EXEC:\"sleep 100000\"");
-      App.waitFor("socat links /dev/ttyUSB6", () -> new File("/dev/ttyUSB6").exists());
+      pty("/dev/ttyUSB6", "sleep 100000");
       RelayDevice device = App.add("SerialRelayDevice");
       App.onEdt(() -> {
          frame.portCombo.addItem("/dev/ttyUSB6");
